@@ -21,13 +21,13 @@ import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.utility_activities.ProfileImagePickerActivity
-import com.tellavio.fakechat.fakenger.utils.ClickLogger
+import com.tellavio.fakechat.fakenger.utils.ClickUtils
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.ImagePicker
 import com.tellavio.fakechat.fakenger.utils.PermissionHelper
 import com.tellavio.fakechat.fakenger.utils.ShareUtils
 import com.tellavio.fakechat.fakenger.utils.ThemeRegistry
-import com.tellavio.fakechat.fakenger.utils.Toaster
+import com.tellavio.fakechat.fakenger.utils.Logger
 import com.tellavio.fakechat.fakenger.utils.WrapContentGridLayoutManager
 import kotlinx.android.synthetic.main.activity_add_contact.*
 
@@ -49,7 +49,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
                     // The runnable runs only after the delay, so the view is checked again at that
                     // time.
                     if (tvSave != null) {
-                        ShowcaseHelper.get().show(
+                        ShowcaseHelper.getInstance().showShowcase(
                                 this, tvSave,
                                 getString(R.string.showcase_title_save_conversation),
                                 "",
@@ -68,10 +68,10 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
     }
 
     private fun setProfileImage(path: String?) {
-        ImageLoader.DirectoryProvider.load(
+        ImageLoader.load(
                 path,
                 null,
-                ImageLoader.DirectoryProvider.ImageType.PROFILE,
+                ImageLoader.Companion.ImageType.PROFILE,
                 R.drawable.default_user,
                 civProfilePic,
                 true)
@@ -80,13 +80,13 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         // removed by saveContact after the database write.
         currentImageUrl = path
         // Delete the previous image
-        ImageLoader.DirectoryProvider.delete(previousImageUrl, ImageLoader.DirectoryProvider.ImageType.PROFILE)
+        ImageLoader.delete(previousImageUrl, ImageLoader.Companion.ImageType.PROFILE)
         previousImageUrl = path
     }
 
-    override fun onMediaPicked(mediaRequest: MediaRequest?) {
-        setProfileImage(mediaRequest?.path)
-        super.onMediaPicked(mediaRequest)
+    override fun resetMediaRequest(mediaRequest: MediaRequest?) {
+        setProfileImage(mediaRequest?.fileName)
+        super.resetMediaRequest(mediaRequest)
     }
 
     private fun pickProfileImage(shouldRequestPermission: Boolean) {
@@ -94,7 +94,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
             if (AppPreferences.getInstance().cameraGalleryEnabled()) {
                 val mediaRequest = MediaRequest()
                 mediaRequest.requestType = MediaRequest.MediaRequestType.CAMERA_GALLERY
-                mediaRequest.imageType = ImageLoader.DirectoryProvider.ImageType.PROFILE
+                mediaRequest.imageType = ImageLoader.Companion.ImageType.PROFILE
                 launchMediaPickerSquare(mediaRequest)
             } else {
                 // 6004 must match the request code checked in onActivityResult.
@@ -117,7 +117,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         // Four theme swatches per row.
         val gridLayoutManager = WrapContentGridLayoutManager(this, 4)
         rvConversationTheme.layoutManager = gridLayoutManager
-        val themeAdapter = ThemeListAdapter(ThemeRegistry.getThemeList(),this)
+        val themeAdapter = ThemeListAdapter(ThemeRegistry.themeList,this)
         rvConversationTheme.adapter = themeAdapter
         themeBottomSheetBehavior = BottomSheetBehavior.from(colorPickerView as NestedScrollView)
         rlImageContainer.setOnClickListener(this)
@@ -148,7 +148,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         // text. The stored active status is therefore restored after this line, not before.
         cbOnline.isChecked = (contact?.activeState == ContactEntity.ContactActivityState.ACTIVE_NOW)
 
-        val activeStatus = contact?.activeStatus
+        val activeStatus = contact?.onlineStatus
 
         if (!TextUtils.isEmpty(activeStatus)) {
             etActiveStatus.text?.clear()
@@ -161,20 +161,20 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
             rbFemale.isChecked = true
         }
         // Load the current profile image
-        currentImageUrl = contact?.profileImageUrl
-        ImageLoader.DirectoryProvider.load(
+        currentImageUrl = contact?.profilePath
+        ImageLoader.load(
                 currentImageUrl,
                 null,
-                ImageLoader.DirectoryProvider.ImageType.PROFILE,
+                ImageLoader.Companion.ImageType.PROFILE,
                 R.drawable.default_user,
                 civProfilePic,
                 true)
         selectedColorRes = contact?.color ?: R.color.conversation_color_1
         // A stored color with no registered theme is applied as a raw color value instead of a
         // theme drawable.
-        val themeItem = ThemeRegistry.getThemesById()[selectedColorRes]
+        val themeItem = ThemeRegistry.themesById[selectedColorRes]
         if(themeItem != null){
-            colorView.setBackgroundResource(themeItem.drawableRes)
+            colorView.setBackgroundResource(themeItem.backgroundRes)
         }else{
             contact?.let{
                 val color = it.color
@@ -189,7 +189,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
             civProfilePic.post {
                 try {
                     if (civProfilePic != null) {
-                        ShowcaseHelper.get().show(
+                        ShowcaseHelper.getInstance().showShowcase(
                                 this,
                                 civProfilePic,
                                 getString(R.string.add_image), "",
@@ -213,23 +213,23 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         // An empty name shows a toast and returns false, so the caller neither finishes nor sets a
         // result.
         if(TextUtils.isEmpty(etName.text)){
-            Toaster.show(applicationContext, getString(R.string.username_required))
+            Logger.showToast(applicationContext, getString(R.string.username_required))
         }else{
             val contact = contact
 // Existing Image
-            val previousUrl = contact?.profileImageUrl
+            val previousUrl = contact?.profilePath
             val contactNew = contact ?: ContactEntity()
             contactNew.lastUpdated = System.currentTimeMillis()
             contactNew.name = etName.text.toString()
             contactNew.isMale = rbMale.isChecked
-            contactNew.profileImageUrl = currentImageUrl
+            contactNew.profilePath = currentImageUrl
             if (cbOnline.isChecked) {
                 contactNew.activeState = ContactEntity.ContactActivityState.ACTIVE_NOW
             } else {
                 contactNew.activeState = ContactEntity.ContactActivityState.NONE
             }
             // Empty fields are stored as "" rather than null.
-            contactNew.activeStatus = if(!TextUtils.isEmpty(etActiveStatus.text)){
+            contactNew.onlineStatus = if(!TextUtils.isEmpty(etActiveStatus.text)){
                 etActiveStatus.text.toString()
             }else{
                 ""
@@ -245,20 +245,20 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
                 ""
             }
 
-            AppPreferences.getInstance().setSelectedColor(selectedColorRes)
+            AppPreferences.getInstance().setThemeColor(selectedColorRes)
             contactNew.color = selectedColorRes
             // Insert versus update follows the field, not the local copy, which is replaced by a
             // new entity when there is no contact.
             if (this.contact == null) {
 // New | Insert
-                AppDatabase.insert(applicationContext, contactNew)
+                AppDatabase.insertContact(applicationContext, contactNew)
             } else {
 // Update
-                AppDatabase.update(applicationContext, contactNew)
+                AppDatabase.updateContact(applicationContext, contactNew)
             }
 // Delete previous Profile Image if updated
             if (previousUrl != null && previousUrl != currentImageUrl) {
-                ImageLoader.DirectoryProvider.delete(previousUrl, ImageLoader.DirectoryProvider.ImageType.PROFILE)
+                ImageLoader.delete(previousUrl, ImageLoader.Companion.ImageType.PROFILE)
             }
             // The caller receives the saved entity under "CONTACT", the same key this screen reads
             // its input from.
@@ -277,7 +277,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         if (requestCode == 6004
                 && resultCode == Activity.RESULT_OK) {
 // Process Image Url
-            val key = ProfileImagePickerActivity.imageUrlExtra()
+            val key = ProfileImagePickerActivity.getImagePathExtraKey()
             var imageUrl: String? = null
             // A RESULT_OK without the extra passes null. That resets the picture to the
             // placeholder and deletes the previously picked file.
@@ -299,7 +299,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
             }else if (showShowcase) {
                 showSaveShowcaseDelayed(0)
                 if (showShowcase) {
-                    ProFeatures.getInstance().markShown(applicationContext, AddContactActivity::class.java.simpleName, true)
+                    ProFeatures.getInstance().setShown(applicationContext, AddContactActivity::class.java.simpleName, true)
                 }
                 return
             }else{
@@ -307,8 +307,8 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
                 // stored on the contact. For a new contact every picked image is deleted.
                 val currentUrl = currentImageUrl
                 if (currentUrl != null) {
-                    if(contact?.profileImageUrl == null || contact!!.profileImageUrl != currentUrl){
-                        ImageLoader.DirectoryProvider.delete(currentUrl, ImageLoader.DirectoryProvider.ImageType.PROFILE)
+                    if(contact?.profilePath == null || contact!!.profilePath != currentUrl){
+                        ImageLoader.delete(currentUrl, ImageLoader.Companion.ImageType.PROFILE)
                     }
                 }
             }
@@ -333,7 +333,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
     }
 
     override fun onClick(view: View?) {
-        ClickLogger.log(this, view)
+        ClickUtils.onViewClicked(this, view)
         when (view?.id) {
             R.id.tvSave , R.id.tvSave2  -> {
                 // imageRequestPending is set before the check, so PermissionHelper.checkPermission
@@ -342,7 +342,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
                 // again.
                 val shouldReturn = if(!showShowcase && !imageRequestPending){
                     imageRequestPending = true
-                    PermissionHelper.checkPermission(this)
+                    PermissionHelper.requestPermission(this)
                 } else{
                     false
                 }
@@ -350,7 +350,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
                     if(saveContact()){
                         // The first-run hint is marked shown only after a successful save.
                         if(showShowcase){
-                            ProFeatures.getInstance().markShown(applicationContext, AddContactActivity::class.java.simpleName, true)
+                            ProFeatures.getInstance().setShown(applicationContext, AddContactActivity::class.java.simpleName, true)
                             AnalyticsTracker.get().setEnabled(false)
                         }
                         finish()
@@ -360,15 +360,15 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
             R.id.civProfilePic, R.id.rlImageContainer -> pickProfileImage(true)
             R.id.tvInstallWhatsFun -> {
                 ShareUtils.openStoreListing(this, "com.example.chatdemo.lite")
-                AnalyticsTracker.get().track(getString(R.string.install_whatsfun), AnalyticsTracker.EventAction.CLICK)
+                AnalyticsTracker.get().trackEvent(getString(R.string.install_whatsfun), AnalyticsTracker.EventAction.CLICK)
             }
             R.id.rlColorView -> expandColorPicker()
             R.id.ivThemeSheetClose -> themeBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             R.id.rlThemeItem -> {
                 val themeItem = view?.tag as? ConversationTheme
                 themeItem?.let{
-                    selectedColorRes = it.colorRes
-                    colorView.setBackgroundResource(it.drawableRes)
+                    selectedColorRes = it.getColor()
+                    colorView.setBackgroundResource(it.backgroundRes)
                     themeBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
                 }
 
@@ -378,8 +378,8 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyWindowFlags(false)
-        showShowcase = !ProFeatures.getInstance().hasShown(applicationContext, AddContactActivity::class.java.simpleName)
+        setStatusBarTransparent(false)
+        showShowcase = !ProFeatures.getInstance().isShown(applicationContext, AddContactActivity::class.java.simpleName)
         setContentView(R.layout.activity_add_contact)
         if(intent != null){
             if(intent.hasExtra("CONTACT")){

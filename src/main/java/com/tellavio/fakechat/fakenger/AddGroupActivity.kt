@@ -127,7 +127,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         // A stored color with no theme in ThemeRegistry is treated as a raw color int for the
         // preview.
         selectedColorRes = contact?.color ?: R.color.conversation_color_1
-        val conversationTheme = ThemeRegistry.themeMap[selectedColorRes]
+        val conversationTheme = ThemeRegistry.themesById[selectedColorRes]
         if (conversationTheme != null) {
             colorView.setBackgroundResource(conversationTheme.backgroundRes)
         } else if (contact != null) {
@@ -141,7 +141,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             rlImageContainer?.post {
                 try {
                     if (rlImageContainer != null) {
-                        ShowcaseHelper.getInstance().show(this@AddGroupActivity, rlImageContainer, getString(R.string.add_image), "", true, false, false, this)
+                        ShowcaseHelper.getInstance().showShowcase(this@AddGroupActivity, rlImageContainer, getString(R.string.add_image), "", true, false, false, this)
                     }
                 } catch (e2: Exception) {
                     e2.printStackTrace()
@@ -156,7 +156,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
     // once the group is written and the result is set, and the caller then finishes.
     private fun saveGroup(): Boolean {
         if (TextUtils.isEmpty(etName.text)) {
-            Logger.Toaster.show(applicationContext, "Enter a name")
+            Logger.showToast(applicationContext, "Enter a name")
             return false
         }
         // These hold the paths stored on the contact before this edit. They stay null for a new
@@ -168,7 +168,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             profilePath = contact.profilePath
             profilePath2 = contact.profilePath2
         }
-        contact.timestamp = System.currentTimeMillis()
+        contact.lastUpdated = System.currentTimeMillis()
         contact.name = etName.text.toString()
         contact.isGroup = true
         contact.profilePath = profileImagePath
@@ -299,7 +299,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             R.id.rlThemeItem -> {
                 val selectedTheme = view.tag as? ConversationTheme
                 if (selectedTheme != null) {
-                    selectedColorRes = selectedTheme.id
+                    selectedColorRes = selectedTheme.getColor()
                     colorView.setBackgroundResource(selectedTheme.backgroundRes)
                     themeBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
                 }
@@ -311,7 +311,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             }
             R.id.tvInstallWhatsFun -> {
                 ShareUtils.openStoreListing(this, "com.example.funapp")
-                AnalyticsTracker.getInstance().trackEvent(getString(R.string.install_funsta), AnalyticsTracker.EventAction.CLICK)
+                AnalyticsTracker.get().trackEvent(getString(R.string.install_funsta), AnalyticsTracker.EventAction.CLICK)
             }
             R.id.tvSave, R.id.tvSave2 -> {
                 // The camera permission is requested at most once, and never during a tutorial.
@@ -319,7 +319,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
                 // asking again.
                 if (!(showContactTutorial || showGroupTutorial || permissionRequested)) {
                     permissionRequested = true
-                    permNeeded = PermissionHelper.requestCameraPermission(this)
+                    permNeeded = PermissionHelper.requestPermission(this)
                 }
                 if (!permNeeded && saveGroup()) {
                     if (showGroupTutorial) {
@@ -328,7 +328,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
                     }
                     if (showContactTutorial) {
                         ProFeatures.getInstance().setShown(applicationContext, AddContactActivity::class.java.simpleName, true)
-                        AnalyticsTracker.getInstance().setEnabled(true)
+                        AnalyticsTracker.get().setEnabled(true)
                     }
                     finish()
                 }
@@ -397,7 +397,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             } else if (targetView == tvSave) {
                 tvSave.performClick()
             } else if (targetView == rlImageContainer) {
-                rlImageContainer.performClick()
+                civProfilePic.performClick()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -409,7 +409,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             tvAddMembers.postDelayed({
                 try {
                     if (tvAddMembers != null) {
-                        ShowcaseHelper.getInstance().show(this@AddGroupActivity, tvAddMembers, getString(R.string.showcase_title_add_member), "", true, true, false, this)
+                        ShowcaseHelper.getInstance().showShowcase(this@AddGroupActivity, tvAddMembers, getString(R.string.showcase_title_add_member), "", true, true, false, this)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -428,7 +428,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             tvSave.postDelayed({
                 try {
                     if (tvSave != null) {
-                        ShowcaseHelper.getInstance().show(this@AddGroupActivity, tvSave, getString(R.string.showcase_title_save_conversation), "", true, true, false, this)
+                        ShowcaseHelper.getInstance().showShowcase(this@AddGroupActivity, tvSave, getString(R.string.showcase_title_save_conversation), "", true, true, false, this)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -475,12 +475,11 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             // database immediately, not on save, so pressing back does not restore it.
             if (groupMemberEntity.groupId != 0L) {
                 AppDatabase.GroupMemberDao.deleteMember(applicationContext, groupMemberEntity)
-                AppDatabase.deleteMemberById(applicationContext, groupMemberEntity.groupId)
             }
             selectedMembers.remove(groupMemberEntity)
             members.remove(groupMemberEntity)
             updateMemberViews()
-            if (groupMemberEntity.contactId == null) {
+            if (groupMemberEntity.contactId != null) {
                 val profilePath = groupMemberEntity.profilePath
                 val contactId = groupMemberEntity.contactId
                 if (contactId != null && contactId == -1L && profilePath != null) {
@@ -551,7 +550,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
     }
 
     override fun resetMediaRequest(mediaRequest: MediaRequest?) {
-        setProfileImage(mediaRequest?.path)
+        setProfileImage(mediaRequest?.fileName)
         super.resetMediaRequest(mediaRequest)
     }
 
@@ -559,17 +558,17 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         // This flag is stored because the picked image comes back later through onActivityResult
         // or resetMediaRequest.
         pickingProfileImage = isProfilePic
-        if (PermissionManager.CameraPermission.get().hasPermission(applicationContext)) {
-            if (AppPreferences.getInstance().canUseCamera()) {
+        if (PermissionManager.getInstance().isGranted(applicationContext)) {
+            if (AppPreferences.getInstance().cameraGalleryEnabled()) {
                 val mediaRequest = MediaRequest()
-                mediaRequest.type = MediaRequest.MediaRequestType.CAMERA_GALLERY
+                mediaRequest.requestType = MediaRequest.MediaRequestType.CAMERA_GALLERY
                 mediaRequest.imageType = ImageType.PROFILE
                 launchMediaPickerSquare(mediaRequest)
             } else {
                 ImagePicker.pickImage(this, 6004)
             }
         } else if (hasListener) {
-            PermissionManager.CameraPermission.get().requestPermission(this, "Permission Required", 5001)
+            PermissionManager.getInstance().request(this, "Permission Required", 5001)
         }
     }
 }

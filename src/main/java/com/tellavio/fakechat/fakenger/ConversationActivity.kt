@@ -30,7 +30,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.tellavio.apprate.AppRater
+import com.tellavio.apprate.AppRate
 import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
 import com.tellavio.fakechat.fakenger.adapters.ThemeListAdapter
 import com.tellavio.fakechat.fakenger.dialogs.BaseDialog
@@ -63,7 +63,6 @@ import com.tellavio.fakechat.fakenger.utils.ClickUtils
 import com.tellavio.fakechat.fakenger.utils.DensityConverter
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.Logger
-import com.tellavio.fakechat.fakenger.utils.ScreenshotUtils
 import com.tellavio.fakechat.fakenger.utils.ShareUtils
 import com.tellavio.fakechat.fakenger.utils.ThemeRegistry
 import com.tellavio.fakechat.fakenger.utils.WrapContentGridLayoutManager
@@ -137,7 +136,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                                     }
                                 }
 
-                                ConversationEntity.MessageType.VIDEO, ConversationEntity.MessageType.IMAGE, ConversationEntity.MessageType.AUDIO -> {
+                                ConversationEntity.MessageType.VIDEO, ConversationEntity.MessageType.IMAGE, ConversationEntity.MessageType.AUDIO, ConversationEntity.MessageType.MUSIC -> {
                                     AppDatabase.AutoConversations.delete(applicationContext, selected.getSourceId())
                                     selectedIndex--
                                 }
@@ -230,7 +229,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
         val themeLayoutManager = WrapContentGridLayoutManager(this, 4)
         findViewById<RecyclerView>(R.id.rvConversationTheme).layoutManager = themeLayoutManager
-        findViewById<RecyclerView>(R.id.rvConversationTheme).adapter = ThemeListAdapter(ThemeRegistry.getThemes(), this)
+        findViewById<RecyclerView>(R.id.rvConversationTheme).adapter = ThemeListAdapter(ThemeRegistry.themeList, this)
 
         val sheetView = findViewById<NestedScrollView>(R.id.colorPickerView)
         themeBottomSheetBehavior = BottomSheetBehavior.from(sheetView)
@@ -294,8 +293,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 
         // Worked numbers: on a 1080 × 2340 screen the visualizer is 216 × 117 pixels.
-        visualizerLayoutParams.width = (DensityConverter.getScreenWidth().toFloat() * 0.2f).toInt()
-        visualizerLayoutParams.height = (DensityConverter.getScreenHeight().toFloat() * 0.05f).toInt()
+        visualizerLayoutParams.width = (ClickUtils.getScreenWidth().toFloat() * 0.2f).toInt()
+        visualizerLayoutParams.height = (ClickUtils.getScreenHeight().toFloat() * 0.05f).toInt()
         findViewById<VisualizerView>(R.id.audioVisualizer).layoutParams = visualizerLayoutParams
     }
 
@@ -412,7 +411,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             val targetContact = contact
             if (targetContact != null) {
                 AppDatabase.deleteAllConversations(applicationContext, targetContact.getId())
-                ImageLoader.instance.deleteDirectory(targetContact.getId().toString(), ImageLoader.Storage.Folder.MEDIA)
+                ImageLoader.deleteDirectory(targetContact.getId().toString(), ImageLoader.Companion.ImageType.MEDIA)
             }
         }
         builder.setNegativeButton(R.string.cancel, null)
@@ -456,7 +455,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun markCheckoutTutorialSeen() {
-        ProFeatures.getInstance().setFlag(applicationContext, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION", true)
+        ProFeatures.getInstance().setShown(applicationContext, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION", true)
         showAutoConversationTutorial = false
     }
 
@@ -576,7 +575,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
     private fun observeGroupMembers() {
         groupMembers = LongSparseArray()
-        AppDatabase.GroupMembers.getMembers(applicationContext, contact?.getId() ?: -1L).observe(this, androidx.lifecycle.Observer<List<GroupMemberEntity>> { entities ->
+        AppDatabase.GroupMemberDao.getMembersLiveData(applicationContext, contact?.getId() ?: -1L).observe(this, androidx.lifecycle.Observer<List<GroupMemberEntity>> { entities ->
             updateGroupMembers(entities)
         })
     }
@@ -593,7 +592,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     private fun showEditDateShowcase() {
         try {
             ShowcaseHelper.getInstance().showShowcase(this, findViewById<RelativeLayout>(R.id.rlDummyDateContainerForTutorial), getString(R.string.showcase_title_conversation_edit_date_divider), "", true, false, true, this)
-            ProFeatures.getInstance().setFlag(applicationContext, ConversationActivity::class.java.simpleName, true)
+            ProFeatures.getInstance().setShown(applicationContext, ConversationActivity::class.java.simpleName, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -623,7 +622,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun hideBordersIfNeeded() {
-        if (AppPreferences.getInstance().isDarkTheme()) {
+        if (AppPreferences.getInstance().isDarkMode()) {
             findViewById<View>(R.id.topBorder).visibility = View.GONE
             findViewById<View>(R.id.topBorder2).visibility = View.GONE
             findViewById<View>(R.id.bottomBorder).visibility = View.GONE
@@ -631,7 +630,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun updateProfilePicture() {
-        val picturePath = contact?.getProfilePicture()
+        val picturePath = contact?.getProfilePath()
         var fallback = R.drawable.default_user
         if (contact?.isGroup() == false && contact?.isMale() == false) {
             fallback = R.drawable.default_user_female
@@ -639,8 +638,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         if (contact?.isGroup() == true) {
             findViewById<CircleImageView>(R.id.civProfilePic).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.rlGroupProfilePicContainer).visibility = View.VISIBLE
-            DensityConverter.loadImage(findViewById<CircleImageView>(R.id.civProfilePicGroup1), contact?.getProfilePicture(), fallback)
-            DensityConverter.loadImage(findViewById<CircleImageView>(R.id.civProfilePicGroup2), contact?.getSecondProfilePicture(), fallback)
+            DensityConverter.loadImage(findViewById<CircleImageView>(R.id.civProfilePicGroup1), contact?.getProfilePath(), fallback)
+            DensityConverter.loadImage(findViewById<CircleImageView>(R.id.civProfilePicGroup2), contact?.getProfilePath2(), fallback)
         } else {
             findViewById<CircleImageView>(R.id.civProfilePic).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.rlGroupProfilePicContainer).visibility = View.GONE
@@ -649,7 +648,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun updateHeader() {
-        val theme = ThemeRegistry.getThemeMap()[AppPreferences.getInstance().getThemeColor()]
+        val theme = ThemeRegistry.themesById[AppPreferences.getInstance().getThemeColor()]
         if (theme != null && theme.hasDecoration() && theme.getDecorationColor() != null) {
             if (itemDecoration != null) {
                 findViewById<RecyclerView>(R.id.rvConversation).removeItemDecoration(itemDecoration!!)
@@ -665,7 +664,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         findViewById<TextView>(R.id.tvName).text = contact?.getName()
         updateProfilePicture()
 
-        if (contact?.isGroup() == false && contact?.getActivityState() == ContactEntity.ContactActivityState.ACTIVE_NOW) {
+        if (contact?.isGroup() == false && contact?.getActiveState() == ContactEntity.ContactActivityState.ACTIVE_NOW) {
             findViewById<RelativeLayout>(R.id.rlOnlineIndicatorNew).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.rlOnlineIndicatorNewVideo).visibility = View.VISIBLE
         } else {
@@ -825,7 +824,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                         if (isRealMode) {
                             val intent = Intent(this, FullScreenImageActivity::class.java)
                             intent.putExtra("CONTACT_ID", contact?.getId())
-                            intent.putExtra("FULLSCREEN_IMAGE_NAME", imageEntity.getMediaName())
+                            intent.putExtra("FULLSCREEN_IMAGE_NAME", imageEntity.getFileName())
                             val transitionName = ViewCompat.getTransitionName(view)
                             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, transitionName ?: "")
                             startActivityForResult(intent, 6013, options.toBundle())
@@ -861,7 +860,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 if (contact?.isGroup() == false) {
                     // Once "OpenVideoLibrary" is set by the dialog's negative button, taps go
                     // straight to the call even with no video selected.
-                    val isPurchased = ProFeatures.getInstance().getBoolean("OpenVideoLibrary")
+                    val isPurchased = ProFeatures.getInstance().isShown(applicationContext, "OpenVideoLibrary")
                     if (selectedVideo == null && !isPurchased) {
                         showVideoLibraryDialog()
                     } else {
@@ -896,7 +895,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             }
 
             R.id.rlSendButtonContainer -> {
-                AppRater.instance.show(this, 1, null)
+                AppRate.showRateDialogIfNeeded(this, 1, null)
             }
 
             R.id.rlThemeItem -> {
@@ -907,7 +906,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     AppPreferences.getInstance().setThemeColor(theme.getColor())
                     val targetContact = contact
                     if (targetContact != null) {
-                        targetContact.setThemeColor(theme.getColor())
+                        targetContact.setColor(theme.getColor())
                         AppDatabase.updateContact(applicationContext, targetContact)
                     }
                     updateHeader()
@@ -926,8 +925,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     public override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_conversation)
-        showTutorial = !ProFeatures.getInstance().getFlag(applicationContext, ConversationActivity::class.java.simpleName)
-        showAutoConversationTutorial = !ProFeatures.getInstance().getFlag(applicationContext, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION")
+        showTutorial = !ProFeatures.getInstance().isShown(applicationContext, ConversationActivity::class.java.simpleName)
+        showAutoConversationTutorial = !ProFeatures.getInstance().isShown(applicationContext, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION")
         isRealMode = AppPreferences.getInstance().isRealMode() ?: false
 
         val intent = intent
@@ -950,7 +949,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         // The contact's colour is written to the shared preference first, because updateHeader and
         // applyThemeColors read it from there. Messenger blue is used when the contact returns
         // null.
-        AppPreferences.getInstance().setThemeColor(contact?.getThemeColor() ?: ContextCompat.getColor(applicationContext, R.color.messenger_blue))
+        AppPreferences.getInstance().setThemeColor(contact?.getColor() ?: ContextCompat.getColor(applicationContext, R.color.messenger_blue))
         setupViews()
         updateHeader()
 
@@ -1068,7 +1067,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             if (view == findViewById<RelativeLayout>(R.id.rlDummyDateContainerForTutorial)) {
                 val findViewHolder = findViewById<RecyclerView>(R.id.rvConversation)?.findViewHolderForAdapterPosition(0)
                 // Only a date row at adapter position 0 receives the forwarded click.
-                if (findViewHolder is ConversationAdapter.DateViewHolder) {
+                if (findViewHolder is ConversationAdapter.DateConversationHolder) {
                     findViewHolder.itemView.performClick()
                 }
             } else if (view == findViewById<RelativeLayout>(R.id.rlIncoming)) {
@@ -1116,10 +1115,10 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     // Each recording gets a fresh random file name ending in .3gp in the contact's
                     // media folder.
                     val audioFileName = UUID.randomUUID().toString() + ".3gp"
-                    val audioPath = ImageLoader.instance.getFilePath(audioFileName, contactId.toString(), ImageLoader.Storage.Folder.MEDIA, true)
-                    audioRecorder = AudioRecorder.create(audioPath)
-                    audioRecorder?.setVisualizer(findViewById<VisualizerView>(R.id.audioVisualizer))
-                    audioRecorder?.start()
+                    val audioPath = ImageLoader.resolvePath(audioFileName, contactId.toString(), ImageLoader.Companion.ImageType.MEDIA, true)
+                    audioRecorder = AudioRecorder.createForPath(audioPath)
+                    audioRecorder?.visualizer = findViewById<VisualizerView>(R.id.audioVisualizer)
+                    audioRecorder?.startRecording()
                     findViewById<RelativeLayout>(R.id.rlAudioVisualizerContainer).visibility = View.VISIBLE
                     return true
                 }
@@ -1136,21 +1135,21 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun stopAudioRecording(z: Boolean) {
-        audioRecorder?.stop()
-        val filePath = audioRecorder?.getFilePath()
+        audioRecorder?.stopRecording()
+        val filePath = audioRecorder?.outputPath
         if (z) {
             audioRecorder?.let { recorder ->
-                if (recorder.getDuration() > 0L) {
+                if (recorder.durationSeconds > 0L) {
                     // The duration is split as seconds: 125 gives "2:05".
-                    val duration = String.format(Locale.getDefault(), "%d:%02d", recorder.getDuration() / 60L, recorder.getDuration() % 60L)
+                    val duration = String.format(Locale.getDefault(), "%d:%02d", recorder.durationSeconds / 60L, recorder.durationSeconds % 60L)
                     // The formatted text is passed as the fourth argument, which sendMediaMessage
                     // stores with setDuration.
-                    sendMediaMessage(recorder.getFileName(), null, MediaPickerActivity.MediaType.AUDIO, duration)
+                    sendMediaMessage(recorder.fileName, null, MediaPickerActivity.MediaType.AUDIO, duration)
                 }
             }
         } else {
             contact?.let { targetContact ->
-                ImageLoader.instance.deleteFile(filePath, targetContact.getId().toString(), ImageLoader.Storage.Folder.MEDIA)
+                ImageLoader.delete(filePath, ImageLoader.Companion.ImageType.MEDIA, targetContact.getId().toString())
             }
         }
         findViewById<RelativeLayout>(R.id.rlAudioVisualizerContainer).visibility = View.GONE
@@ -1193,8 +1192,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun buildMediaRequest(): MediaRequest {
-        val request = MediaRequest(subDirectory = contact?.getId().toString())
-        request.setMediaType(MediaPickerActivity.MediaType.IMAGE)
+        val request = MediaRequest(directoryName = contact?.getId().toString())
+        request.mediaType = MediaPickerActivity.MediaType.IMAGE
         return request
     }
 
@@ -1202,7 +1201,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         val messageEntity = ConversationEntity()
         messageEntity.setContactId(contact?.getId() ?: -1L)
         // New entries default to SEEN and to the contact's id, or -1 without a contact.
-        messageEntity.setStatus(ConversationEntity.DeliveryStatus.SEEN)
+        messageEntity.setDeliveryStatus(ConversationEntity.DeliveryStatus.SEEN)
         return messageEntity
     }
 
@@ -1256,7 +1255,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
     private fun openCamera(z: Boolean) {
         val request = buildMediaRequest()
-        request.setRequestType(MediaRequest.MediaRequestType.CAMERA_ONLY)
+        request.requestType = MediaRequest.MediaRequestType.CAMERA_ONLY
         launchMediaPicker(request)
     }
 
@@ -1265,11 +1264,11 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             val targetContact = contact
             if (targetContact != null) {
                 val contactId = targetContact.getId()
-                if (PermissionManager.getInstance().hasCallPermission(applicationContext)) {
+                if (PermissionManager.getInstance().hasVideoCallPermissions(applicationContext, true)) {
                     val dialog = CallReceiveDialog.newInstance(contactId, selectedVideo, ReceiveCallEntity.CallType.VIDEO, this)
                     dialog.show(supportFragmentManager, CallReceiveDialog::class.java.simpleName)
                 } else if (z) {
-                    PermissionManager.getInstance().requestCallPermission(this, "Permission Required")
+                    PermissionManager.getInstance().requestVideoCallPermissions(this, "Permission Required", 5011)
                 }
             }
         } catch (e: Exception) {
@@ -1292,7 +1291,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                         // The overdue entry is removed and the recursive call schedules the new
                         // last entry.
                         triggeredAutoEntities.removeAt(triggeredAutoEntities.size - 1)
-                        scheduleTriggeredEntity(true)
+                        return scheduleTriggeredEntity(true)
                     } else {
                         delay = 0L
                     }
@@ -1356,9 +1355,9 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
     private fun showGalleryPicker(z: Boolean) {
         if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
-            if (AppPreferences.getInstance().isCustomGalleryEnabled()) {
+            if (AppPreferences.getInstance().cameraGalleryEnabled()) {
                 val request = buildMediaRequest()
-                request.setRequestType(MediaRequest.MediaRequestType.GALLERY_ONLY)
+                request.requestType = MediaRequest.MediaRequestType.GALLERY_ONLY
                 launchMediaPicker(request)
             } else {
                 val bundle = buildMediaBundle()
@@ -1396,12 +1395,12 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             intent.putExtra("CONVERSATION", entity)
             intent.putExtra("CONTACT", contact)
             // A previous neighbour is sent when index > 0. A next neighbour is sent only when
-            // index < size - 2; for example, with 5 rows indices 0 to 2 get one, while 3 and 4
-            // don't.
+            // index < size - 1; for example, with 5 rows indices 0 to 3 get one, while 4
+            // doesn't.
             if (index > 0) {
                 intent.putExtra("PREV_CONVERSATION", list[index - 1])
             }
-            if (index < list.size - 2) {
+            if (index < list.size - 1) {
                 intent.putExtra("NEXT_CONVERSATION", list[index + 1])
             }
             if (contact?.isGroup() == true) {
@@ -1431,7 +1430,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun applyThemeColors(themeColor: Int) {
-        val theme = ThemeRegistry.getThemeMap()[themeColor]
+        val theme = ThemeRegistry.themesById[themeColor]
         val headerColor = if (theme != null) ContextCompat.getColor(applicationContext, theme.getHeaderIconColor()) else themeColor
         var inputColor = themeColor
         if (theme != null) {
@@ -1458,7 +1457,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
         val dialog = EditTextDialog.newInstance(1, getString(R.string.add_text_divider), text, "", true, this)
         // The payload carries the entity back to onTextEntered; null means a new divider.
-        dialog.setPayload(entity)
+        dialog.setTag(entity)
         dialog.show(supportFragmentManager, EditTextDialog::class.java.simpleName)
     }
 
@@ -1530,7 +1529,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
         conversation.setCreatedAt(Date(System.currentTimeMillis()))
         updateMessageFlags(conversation)
-        sendMessageEntity(conversation, false)
+        sendMessageEntity(conversation, true)
     }
 
     private fun handleImageIntent(intent: Intent?) {
@@ -1588,9 +1587,9 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         if (request == null) {
             return
         }
-        val fileName = request.getFileName()
-        val caption = request.getCaption()
-        val mediaType = request.getMediaType()
+        val fileName = request.fileName
+        val caption = request.caption
+        val mediaType = request.mediaType
         if (fileName != null && mediaType != null) {
             sendMediaMessage(fileName, caption, mediaType, null)
         }
@@ -1665,7 +1664,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             // The flag is stored as soon as the showcase is posted, not when it shows, so it
             // appears at most once.
             showTutorial = false
-            ProFeatures.getInstance().setFlag(applicationContext, ConversationActivity::class.java.simpleName, true)
+            ProFeatures.getInstance().setShown(applicationContext, ConversationActivity::class.java.simpleName, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1676,7 +1675,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         MenuInflater(this).inflate(R.menu.conversation_options_menu, menu)
         val popupMenu = MenuPopupHelper(this, menu, anchor)
 
-        if (AppPreferences.getInstance().isDarkTheme()) {
+        if (AppPreferences.getInstance().isDarkMode()) {
             DensityConverter.tintMenu(applicationContext, menu)
         } else {
             // Icons are forced on for the light theme; in the dark theme they are tinted instead.
@@ -1724,8 +1723,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     R.id.optRealMode -> {
                         val preferences = AppPreferences.getInstance()
                         // Flips the stored value and mirrors it in isRealMode; a stored null
-                        // becomes false.
-                        isRealMode = preferences.isRealMode() == false
+                        // becomes true.
+                        isRealMode = preferences.isRealMode() != true
                         preferences.setRealMode(isRealMode)
                     }
 
@@ -1798,7 +1797,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     private fun takeScreenshotAndShare(showSnackbar: Boolean, requestCodeToRetry: Int) {
         takeScreenshot(showSnackbar, requestCodeToRetry, false) { filePath: String? ->
             if (!TextUtils.isEmpty(filePath) && filePath != null) {
-                ShareActivity.start(this, filePath, AnalyticsTracker.Screen.CONVERSATION.getKey())
+                ShareActivity.start(this, filePath, AnalyticsTracker.Screen.CONVERSATION.label)
             }
         }
     }
@@ -1808,7 +1807,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         // requestCodeToRetry routes the result back to onRequestPermissionsResult, which runs
         // again with the prompt off.
         if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
-            ScreenshotUtils.takeScreenshot(this) { filePath: String? ->
+            ShareUtils.captureAndSaveScreenshot(this) { filePath: String? ->
                 if (!TextUtils.isEmpty(filePath)) {
                     if (showErrorMessage) {
                         Logger.showToast(applicationContext, getString(R.string.screenshot_saved) + ": " + filePath)
@@ -1886,17 +1885,17 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             saveConversations()
             adapter?.notifyDataSetChanged()
             contact?.let {
-                ImageLoader.instance.deleteMediaFiles(imageEntities, it.getId())
+                ImageLoader.deleteMediaFiles(imageEntities, it.getId())
                 if (entity.getType() == ConversationEntity.MessageType.AUDIO) {
-                    ImageLoader.instance.deleteFile(entity.getMediaName(), it.getId().toString(), ImageLoader.Storage.Folder.MEDIA)
+                    ImageLoader.delete(entity.getFileName(), ImageLoader.Companion.ImageType.MEDIA, it.getId().toString())
                 }
             }
         }
     }
 
-    override fun onMediaSelected(request: MediaRequest?) {
+    override fun resetMediaRequest(request: MediaRequest?) {
         onMediaPicked(request)
-        super.onMediaSelected(request)
+        super.resetMediaRequest(request)
     }
 
     private fun sendMediaMessage(filePath: String?, senderName: String?, mediaType: MediaPickerActivity.MediaType, thumbnailName: String?) {
@@ -1904,7 +1903,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         ensureHeaderEntry()
         val messageEntity = createDefaultEntity()
         messageEntity.setType(ConversationEntity.MessageType.fromMediaType(mediaType))
-        messageEntity.setMediaName(filePath)
+        messageEntity.setFileName(filePath)
         messageEntity.setText(senderName)
         messageEntity.setDuration(thumbnailName)
         messageEntity.setCreatedAt(Date(System.currentTimeMillis()))
@@ -1963,7 +1962,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    override fun onTextEntered(requestCode: Int, date: String, entityObj: Any?) {
+    override fun onConfirmed(requestCode: Int, date: String, entityObj: Any?) {
         // Empty text is ignored.
         if (TextUtils.isEmpty(date)) {
             return
@@ -1990,6 +1989,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
+    override fun onCancelled(requestCode: Int) {}
+
     override fun onConversationUpdated(requestCode: Int, conversation: ConversationEntity?, position: Int) {
         needsScroll = true
     }
@@ -2001,7 +2002,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             if (resultCode == BaseDialog.BUTTON_POSITIVE) {
                 ShareUtils.openVideoLibrary(this, contact)
             } else if (resultCode == BaseDialog.BUTTON_NEGATIVE) {
-                ProFeatures.getInstance().putBoolean("OpenVideoLibrary", true)
+                ProFeatures.getInstance().setShown(applicationContext, "OpenVideoLibrary", true)
             }
         }
     }

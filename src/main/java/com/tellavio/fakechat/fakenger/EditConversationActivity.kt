@@ -99,8 +99,8 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
         super.onActivityResult(requestCode, resultCode, data)
         // Once camera permission is granted, the picker is reopened so the user does not have to
         // tap the image again.
-        if (requestCode == PermissionManager.CameraPermission.requestCode()) {
-            if (resultCode == RESULT_OK && PermissionManager.CameraPermission.manager().isGranted(applicationContext)) {
+        if (requestCode == 5001) {
+            if (resultCode == RESULT_OK && PermissionManager.getInstance().isGranted(applicationContext)) {
                 ImagePicker.pickImage(this, buildMediaBundle())
             }
         } else if (requestCode == 6003) {
@@ -114,7 +114,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
                 try {
                     val selectedContacts = data.getParcelableArrayListExtra<ContactEntity>("CONTACTS")
                     if (selectedContacts != null) {
-                        ClickUtils.ClickLogger.saveContacts(applicationContext, contact, selectedContacts)
+                        ClickUtils.saveGroupMembers(applicationContext, contact, selectedContacts)
                     }
                 } catch (e: Exception) {
                     // there was an error don't throw/log this
@@ -127,7 +127,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
         // A file picked during this session but not saved is deleted on back. The conversation's
         // stored media file is untouched.
         mediaPath?.let {
-            ImageLoader.deleteImage(it, conversation?.id.toString(), ImageType.MEDIA)
+            ImageLoader.delete(it, ImageType.MEDIA, contact?.id.toString())
         }
         super.onBackPressed()
     }
@@ -167,7 +167,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
 
             it.text = etMessage.text.toString()
             it.direction = getSelectedDirection()
-            it.time = editTime?.time
+            it.createdAt = editTime?.time
 
             // Favourite and audio messages keep their type, because the media type radio group
             // cannot express them. Every other type takes the selected radio, defaulting to TEXT.
@@ -180,10 +180,10 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
             // folder.
             mediaPath?.let { newImage ->
                 if (it.type == MessageType.VIDEO || it.type == MessageType.IMAGE) {
-                    it.mediaPath?.let { oldImage ->
-                        ImageLoader.deleteImage(oldImage, it.id.toString(), ImageType.MEDIA)
+                    it.fileName?.let { oldImage ->
+                        ImageLoader.delete(oldImage, ImageType.MEDIA, contact?.id.toString())
                     }
-                    it.mediaPath = newImage
+                    it.fileName = newImage
                 }
             }
 
@@ -192,15 +192,15 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
             if (isGroup) {
                 if (it.direction == ConversationEntity.MessageDirection.INCOMING) {
                     groupMember?.let { groupMember ->
-                        it.groupMemberId = groupMember.id
+                        it.senderId = groupMember.id
                     }
                 } else {
-                    it.groupMemberId = -1
+                    it.senderId = -1
                 }
             }
 
             // If neither Sent nor Delivered is checked, the status falls through to SEEN.
-            it.status = if (rbSent.isChecked) {
+            it.deliveryStatus = if (rbSent.isChecked) {
                 ConversationEntity.DeliveryStatus.SENT
             } else if (rbDelivered.isChecked) {
                 ConversationEntity.DeliveryStatus.DELIVERED
@@ -214,24 +214,24 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
                 // Flipping direction therefore also changes the next message's flag, so the next
                 // message is saved alongside this one.
                 prevConversation?.let { prevConversation ->
-                    it.isContinuation = it.direction == prevConversation.direction
+                    it.isGroupedWithPrevious = it.direction == prevConversation.direction
                 }
 
                 nextConversation?.let { nextConversation ->
-                    nextConversation.isContinuation = it.direction == nextConversation.direction
+                    nextConversation.isGroupedWithPrevious = it.direction == nextConversation.direction
                     conversationList.add(nextConversation)
                 }
 
                 conversationList.add(it)
                 setResult(Activity.RESULT_OK)
 
-                AppDatabase.saveConversations(applicationContext, conversationList)
+                AppDatabase.updateConversations(applicationContext, conversationList)
             } else {
                 (conversation as? AutoConversationEntity)?.let { autoConversation ->
                     val conversationList = arrayListOf<AutoConversationEntity>()
                     conversationList.add(autoConversation)
                     setResult(Activity.RESULT_OK)
-                    AppDatabase.AutoConversationDao.saveAutoConversations(applicationContext, conversationList)
+                    AppDatabase.AutoConversations.saveAutoConversations(applicationContext, conversationList)
                 }
             }
         }
@@ -255,10 +255,10 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
     private fun populateFields() {
         // Without a stored time, the editor starts from the current time.
         editTime = Calendar.getInstance()
-        if (conversation?.time != null) {
-            editTime?.time = conversation?.time
+        if (conversation?.createdAt != null) {
+            editTime?.time = conversation?.createdAt
         }
-        tvEditTime.text = ClickUtils.ClickLogger.formatTime(editTime?.time)
+        tvEditTime.text = ClickUtils.formatTime(editTime?.time)
         if (!TextUtils.isEmpty(conversation?.text)) {
             etMessage.append(conversation?.text)
         }
@@ -298,7 +298,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
             }
         }
 
-        conversation?.status?.let {
+        conversation?.deliveryStatus?.let {
             if (it == ConversationEntity.DeliveryStatus.SENT) {
                 rbSent.isChecked = true
             } else if (it == ConversationEntity.DeliveryStatus.DELIVERED) {
@@ -327,7 +327,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
         mediaPath?.let {
             loadImage(it)
             this.mediaPath?.let { oldImage ->
-                ImageLoader.deleteImage(oldImage, conversation?.id.toString(), ImageType.MEDIA)
+                ImageLoader.delete(oldImage, ImageType.MEDIA, contact?.id.toString())
             }
             this.mediaPath = it
         }
@@ -354,14 +354,14 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
 
     private fun buildMediaBundle(): Bundle {
         val bundle = Bundle()
-        // The conversation id doubles as the media subfolder name, which ImageLoader uses when
+        // The contact id doubles as the media subfolder name, which ImageLoader uses when
         // deleting or displaying.
-        bundle.putString("SUB_DIR", conversation?.id.toString())
+        bundle.putString("SUB_DIR", contact?.id.toString())
         return bundle
     }
 
     private fun buildMediaRequest(): MediaRequest {
-        val mediaRequest = MediaRequest(subDir = conversation?.id.toString())
+        val mediaRequest = MediaRequest(directoryName = contact?.id.toString())
         mediaRequest.mediaType = MediaPickerActivity.MediaType.IMAGE
         return mediaRequest
     }
@@ -391,6 +391,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
     }
 
     override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
+        updateGroupMemberName()
         // Choosing Incoming in a group immediately asks which member sent the message.
         if (radioGroup == rgFrom && isGroup && rbIncoming.isChecked) {
             showEditDialog()
@@ -398,7 +399,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
     }
 
     override fun onClick(view: View?) {
-        ClickUtils.ClickLogger.logClick(this, view)
+        ClickUtils.onViewClicked(this, view)
         when (view?.id) {
             R.id.ibDelete -> showDeleteDialog()
             R.id.ibSave -> {
@@ -416,7 +417,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
             R.id.ivImage -> {
                 // With camera allowed, the combined camera/gallery picker is used. Otherwise the
                 // plain image picker is used, and its result arrives as request code 6003.
-                if (AppPreferences.getInstance().isCameraAllowed) {
+                if (AppPreferences.getInstance().cameraGalleryEnabled()) {
                     val mediaRequest = buildMediaRequest()
                     mediaRequest.requestType = MediaRequestType.CAMERA_GALLERY
                     launchMediaPicker(mediaRequest)
@@ -442,20 +443,20 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
         if (mediaRequest == null) {
             return
         }
-        setMediaPath(mediaRequest.path)
+        setMediaPath(mediaRequest.fileName)
     }
 
     private fun loadImage(imagePath: String?) {
-        ImageLoader.displayImage(imagePath,
-                conversation?.id.toString(),
+        ImageLoader.load(imagePath,
+                contact?.id.toString(),
                 ImageType.MEDIA,
                 R.drawable.conversation_placeholder,
-                ivImage, true, false)
+                ivImage, true)
     }
 
     private fun loadMediaPreview() {
         when (conversation?.type) {
-            MessageType.IMAGE, MessageType.VIDEO -> loadImage(conversation?.mediaPath)
+            MessageType.IMAGE, MessageType.VIDEO -> loadImage(conversation?.fileName)
             else -> {}
         }
     }
@@ -463,7 +464,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
     private fun loadConversation(conversationId: Long) {
         // The observer runs on every emission for this id. A null result, such as a missing or
         // deleted row, closes the screen.
-        AppDatabase.AutoConversationDao.getById(conversationId, applicationContext).observe(this, Observer<AutoConversationEntity> {
+        AppDatabase.AutoConversations.getById(conversationId, applicationContext).observe(this, Observer<AutoConversationEntity> {
             conversation = it
             if (conversation == null) {
                 finish()
@@ -479,10 +480,10 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
         setMediaPath(data?.getStringExtra("IMAGE_NAME"))
     }
 
-    override fun onMediaSelected(mediaRequest: MediaRequest?) {
+    override fun resetMediaRequest(mediaRequest: MediaRequest?) {
         handleMediaResult(mediaRequest)
         // The local result is applied before the base class handles the same request.
-        super.onMediaSelected(mediaRequest)
+        super.resetMediaRequest(mediaRequest)
     }
 
     /**
@@ -507,7 +508,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
         }
     }
 
-    override fun onGroupMemberChanged(position: Int, groupMember: GroupMemberEntity?, conversationEntity: ConversationEntity?) {
+    override fun onMemberSelected(position: Int, groupMember: GroupMemberEntity?, conversationEntity: ConversationEntity?) {
         this.groupMember = groupMember
         updateGroupMemberName()
     }

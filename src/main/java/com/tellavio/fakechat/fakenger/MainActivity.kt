@@ -42,9 +42,9 @@ import com.tellavio.fakechat.fakenger.managers.ShowcaseHelper
 import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
-import com.tellavio.fakechat.fakenger.utils.DirectoryProvider
+import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.ImagePicker
-import com.tellavio.fakechat.fakenger.utils.ImageViewUtils
+import com.tellavio.fakechat.fakenger.utils.DensityConverter
 import com.tellavio.fakechat.fakenger.utils.Logger
 import com.tellavio.fakechat.fakenger.utils.PermissionHelper
 import com.tellavio.fakechat.fakenger.utils.ShareUtils
@@ -74,7 +74,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         setContentView(R.layout.activity_main)
         // This must be set before showChangelogIfNeeded below, which reads it to decide whether to
         // show the create-contact tooltip.
-        showTutorial = !ProFeatures.get().wasSeen(applicationContext, "TUTORIAL_CREATE_CONTACT")
+        showTutorial = !ProFeatures.getInstance().isShown(applicationContext, "TUTORIAL_CREATE_CONTACT")
         setupClickListeners()
         updateTopBarVisibility()
         setBottomButtonsVisibility(View.VISIBLE)
@@ -100,7 +100,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
             e.printStackTrace()
         }
         try {
-            if (!ProFeatures.get().isRateSetupDone) {
+            if (!ProFeatures.getInstance().isRateSetupDone) {
                 setupAppRate()
             }
         } catch (e: Exception) {
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         findViewById<RelativeLayout>(R.id.rlCameraContainer).setOnClickListener(this)
         findViewById<ImageView>(R.id.ivCompose).setOnClickListener(this)
         refreshProfilePicture()
-        if (!AppPreferences.get().isNewLayout) {
+        if (!AppPreferences.getInstance().isNewLayout) {
             setFabsVisible(true)
         }
     }
@@ -161,11 +161,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         val fam = findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu)
         fam.setOnFloatingActionsMenuUpdateListener(object : FloatingActionsMenu.UpdateListener {
             override fun onMenuExpanded() {
-                findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = false
+                findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = true
             }
 
             override fun onMenuCollapsed() {
-                findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = true
+                findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = false
             }
         })
 
@@ -199,14 +199,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         // Fragments and titles are built in the same order, and positions 0 to 3 are relied on by
         // handlePageSelected and getCurrentScreenName.
         val pager = MainPagerAdapter(supportFragmentManager, createTabFragments(), tabTitles, 1)
-        if (AppPreferences.get().isNewLayout) {
+        if (AppPreferences.getInstance().isNewLayout) {
             // The new layout always starts on tab 1 and hides the tab strip, ignoring the saved
             // start tab.
             pager.setStartTab(1)
             findViewById<TabLayout>(R.id.tlIndicator).visibility = View.GONE
         } else {
             findViewById<TabLayout>(R.id.tlIndicator).visibility = View.VISIBLE
-            pager.setStartTab(AppPreferences.get().startTab)
+            pager.setStartTab(AppPreferences.getInstance().startTab)
         }
 
         findViewById<ViewPager>(R.id.vpMainViewPager).adapter = pager
@@ -226,7 +226,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     }
 
     private fun showChangelogIfNeeded() {
-        if (AppPreferences.get().hasNewChangelog(applicationContext)) {
+        if (AppPreferences.getInstance().hasNewChangelog(applicationContext)) {
             // Request code 102 is matched in onDialogResult.
             val dialog = ChangelogDialog.newInstance(102, this)
             dialog.show(supportFragmentManager, "DIALOG_CHANGELOG")
@@ -271,8 +271,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         try {
             findViewById<CircleImageView>(R.id.civProfilePic).setImageResource(R.mipmap.ic_launcher)
             findViewById<CircleImageView>(R.id.civProfilePicNew).setImageResource(R.mipmap.ic_launcher)
-            if (PermissionManager.get().hasStoragePermission(applicationContext)) {
-                var profilePicUri = DirectoryProvider.resolveFile("my_profile_pic.png", null, DirectoryProvider.ImageType.PROFILE, false)
+            if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
+                var profilePicUri = ImageLoader.resolvePath("my_profile_pic.png", null, ImageLoader.Companion.ImageType.PROFILE, false)
                 if (!TextUtils.isEmpty(profilePicUri)) {
                     val profilePic = File(profilePicUri)
                     if (profilePic.exists() && profilePic.length() > 50) {
@@ -296,7 +296,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     }
 
     private fun updateTopBarVisibility() {
-        if (AppPreferences.get().isNewLayout) {
+        if (AppPreferences.getInstance().isNewLayout) {
             findViewById<RelativeLayout>(R.id.rlTopContainer).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.rlSearchContainer).visibility = View.GONE
         } else {
@@ -314,12 +314,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                 updateTopBarVisibility()
                 refreshProfilePicture()
                 if (findViewById<ViewPager>(R.id.vpMainViewPager)!!.adapter is MainPagerAdapter) {
-                    if (AppPreferences.get().isNewLayout) {
+                    if (AppPreferences.getInstance().isNewLayout) {
                         (findViewById<ViewPager>(R.id.vpMainViewPager)!!.adapter as MainPagerAdapter).setStartTab(1)
                         findViewById<TabLayout>(R.id.tlIndicator).visibility = View.GONE
                         setFabsVisible(false)
                     } else {
-                        (findViewById<ViewPager>(R.id.vpMainViewPager)!!.adapter as MainPagerAdapter).setStartTab(AppPreferences.get().startTab)
+                        (findViewById<ViewPager>(R.id.vpMainViewPager)!!.adapter as MainPagerAdapter).setStartTab(AppPreferences.getInstance().startTab)
                         findViewById<TabLayout>(R.id.tlIndicator).visibility = View.VISIBLE
                     }
                     (findViewById<ViewPager>(R.id.vpMainViewPager)!!.adapter as MainPagerAdapter).notifyDataSetChanged()
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                             val photo = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver,
                                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
                             if (photo != null) {
-                                val readImage = DirectoryProvider.saveImageStream(photo, null, DirectoryProvider.ImageType.PROFILE)
+                                val readImage = ImageLoader.saveImageStream(photo, null, ImageLoader.Companion.ImageType.PROFILE)
                                 if (readImage != null) {
                                     profilePicPath = readImage
                                 }
@@ -372,11 +372,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                         }
 
                         val userAccount = ContactEntity()
-                        userAccount.lastActiveTime = System.currentTimeMillis()
+                        userAccount.lastUpdated = System.currentTimeMillis()
                         userAccount.name = displayName
                         userAccount.profilePath = profilePicPath
                         userAccount.phone = phonePath
-                        userAccount.activityState = ContactEntity.ActivityState.ACTIVE_NOW
+                        userAccount.activeState = ContactEntity.ContactActivityState.ACTIVE_NOW
                         AppDatabase.insertContact(applicationContext, userAccount)
                     }
                     cursor.close()
@@ -409,7 +409,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                 try {
                     ShowcaseHelper.getInstance().showShowcase(this@MainActivity, findViewById<RelativeLayout>(R.id.rlChat), getString(R.string.click_here_to_create_contact), "", true, false, false, 40, this@MainActivity)
                     ShowcaseHelper.getInstance().setShouldShow(false)
-                    ProFeatures.get().setSeen(applicationContext, "TUTORIAL_CREATE_CONTACT", true)
+                    ProFeatures.getInstance().setShown(applicationContext, "TUTORIAL_CREATE_CONTACT", true)
                     showTutorial = false
                 } catch (e2: Exception) {
                     e2.printStackTrace()
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
      * Group and people anchors forward to rlGroup's click handler; any other anchor, such as
      * rlChat, opens the create options dialog.
      */
-    override fun onTargetClick(view: View?) {
+    override fun onTargetClick(view: View) {
         if (view === findViewById<RelativeLayout>(R.id.rlGroup) || view === findViewById<RelativeLayout>(R.id.rlPeople)) {
             findViewById<RelativeLayout>(R.id.rlGroup).performClick()
         } else {
@@ -433,21 +433,21 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         }
     }
 
-    override fun onOuterCircleClick(view: View?) {
+    override fun onOuterCircleClick(view: View) {
 
     }
 
-    override fun onTargetCancel(view: View?) {
+    override fun onTargetCancel(view: View) {
 
     }
 
-    override fun onTargetLongClick(view: View?) {
+    override fun onTargetLongClick(view: View) {
 
     }
 
     override fun onDialogResult(requestCode: Int, resultCode: Int) {
         when (requestCode) {
-            101 -> if (resultCode == BaseDialog.positiveResult()) {
+            101 -> if (resultCode == BaseDialog.BUTTON_POSITIVE) {
                 ShareUtils.openStoreListing(this, "com.tellavio.fakechat.fakenger.pro")
                 AnalyticsTracker.get().trackEvent(AnalyticsTracker.EventAction.CLICK)
             }
@@ -478,17 +478,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
      */
     private fun requestContactPicker(needsPermissionCheck: Boolean, needsStoragePermission: Boolean) {
         try {
-            val hasContactsPermission = PermissionManager.get().hasContactsPermission(applicationContext)
+            val hasContactsPermission = PermissionManager.getInstance().hasContactsPermission(applicationContext)
 
             if (hasContactsPermission) {
-                if (needsStoragePermission && !PermissionManager.get().hasStoragePermission(applicationContext)) {
-                    PermissionManager.get().requestPermission(this, "", REQ_PERMISSION_CONTACT_STORAGE)
+                if (needsStoragePermission && !PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
+                    PermissionManager.getInstance().requestStoragePermission(this, "", REQ_PERMISSION_CONTACT_STORAGE)
                     return
                 }
                 startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQ_PICK_CONTACT)
             } else {
                 if (needsPermissionCheck) {
-                    PermissionManager.get().requestContactsPermission(this, "", REQ_PERMISSION_GET_CONTACT)
+                    PermissionManager.getInstance().requestContactsPermission(this, "", REQ_PERMISSION_GET_CONTACT)
                 }
             }
         } catch (e: ActivityNotFoundException) {
@@ -510,7 +510,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
 
     private fun logMainClick() {
         refreshSession()
-        AnalyticsTracker.get().trackScreenEvent(MainActivity::class.java.simpleName, AnalyticsTracker.EventAction.CLICK)
+        AnalyticsTracker.get().trackEvent(MainActivity::class.java.simpleName, AnalyticsTracker.EventAction.CLICK)
     }
 
     /**
@@ -521,7 +521,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
 
         try {
             val anchorView: RelativeLayout
-            if (AppPreferences.get().isNewLayout) {
+            if (AppPreferences.getInstance().isNewLayout) {
                 anchorView = findViewById(R.id.rlPeople)
             } else {
                 anchorView = findViewById(R.id.rlGroup)
@@ -530,7 +530,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                 try {
                     ShowcaseHelper.getInstance().showShowcase(this@MainActivity, anchorView, getString(R.string.add_story), "", true, false, false, 40, this@MainActivity)
                     ShowcaseHelper.getInstance().setShouldShow(false)
-                    ProFeatures.get().setSeen(applicationContext, "TUTORIAL_CREATE_STORY", true)
+                    ProFeatures.getInstance().setShown(applicationContext, "TUTORIAL_CREATE_STORY", true)
 
                 } catch (e2: Exception) {
                     e2.printStackTrace()
@@ -585,7 +585,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         when (page) {
             0 -> {
                 setBottomButtonsVisibility(View.VISIBLE)
-                if (AppPreferences.get().isNewLayout) {
+                if (AppPreferences.getInstance().isNewLayout) {
                     setFabsVisible(false)
                 } else {
                     setFabsVisible(true)
@@ -621,7 +621,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     fun setBottomButtonsVisibility(visibility: Int) {
         findViewById<RelativeLayout>(R.id.rlBottomButtonContainer).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.rlBottomButtonContainerNew).visibility = View.GONE
-        if (AppPreferences.get().isNewLayout) {
+        if (AppPreferences.getInstance().isNewLayout) {
             findViewById<RelativeLayout>(R.id.rlBottomButtonContainerNew).visibility = visibility
         } else {
             findViewById<RelativeLayout>(R.id.rlBottomButtonContainer).visibility = visibility
@@ -760,7 +760,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     override fun onBackPressed() {
         if (firstBackPress) {
             firstBackPress = false
-            val consumed = PermissionHelper.consumeBackPress(this)
+            val consumed = PermissionHelper.requestPermission(this)
             if (consumed) {
                 return
             }
@@ -772,7 +772,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     }
 
     private fun shareScreen(needsPermissionCheck: Boolean) {
-        if (PermissionManager.get().hasStoragePermission(applicationContext)) {
+        if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
             // A null or empty path means capture failed, and nothing is shared or shown.
             ShareUtils.captureAndSaveScreenshot(this) { screenshotPath: String? ->
                 if (screenshotPath != null && !TextUtils.isEmpty(screenshotPath)) {
@@ -780,7 +780,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                 }
             }
         } else if (needsPermissionCheck) {
-            PermissionManager.get().requestPermission(this, "Permission Required", REQ_PERMISSION_SHARE_SCREEN)
+            PermissionManager.getInstance().requestStoragePermission(this, "Permission Required", REQ_PERMISSION_SHARE_SCREEN)
         }
     }
 
@@ -793,7 +793,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
      * toast in the callback.
      */
     private fun takeScreenshot(needsPermissionCheck: Boolean): Boolean {
-        val hasStoragePermission = PermissionManager.get().hasStoragePermission(applicationContext)
+        val hasStoragePermission = PermissionManager.getInstance().hasStoragePermission(applicationContext)
         if (hasStoragePermission) {
             ShareUtils.captureAndSaveScreenshot(this) { screenshotPath: String? ->
                 if (!TextUtils.isEmpty(screenshotPath)) {
@@ -805,7 +805,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
             return true
         }
         if (needsPermissionCheck) {
-            PermissionManager.get().requestPermission(this, "Permission Required", REQ_PERMISSION_SCREENSHOT)
+            PermissionManager.getInstance().requestStoragePermission(this, "Permission Required", REQ_PERMISSION_SCREENSHOT)
         }
         return false
     }
@@ -820,8 +820,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
 
         // In dark mode icons are tinted; otherwise they are forced visible, since the popup would
         // not show them on its own.
-        if (AppPreferences.get().isDarkMode) {
-            ImageViewUtils.tintMenuIcons(applicationContext, builder)
+        if (AppPreferences.getInstance().isDarkMode()) {
+            DensityConverter.tintMenu(applicationContext, builder)
         } else {
             optionMenu.setForceShowIcon(true)
         }
@@ -842,7 +842,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         try {
             val optDarkMode = builder.findItem(R.id.optDarkMode)
 
-            optDarkMode.isChecked = AppPreferences.get().isDarkMode
+            optDarkMode.isChecked = AppPreferences.getInstance().isDarkMode()
 
         } catch (ignored: Exception) {
         }
@@ -858,16 +858,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                     R.id.optDarkMode -> {
                         // The preference is flipped before the restart so the new instance reads
                         // the new value.
-                        AppPreferences.get().isDarkMode = !AppPreferences.get().isDarkMode
+                        AppPreferences.getInstance().setDarkMode(!AppPreferences.getInstance().isDarkMode())
                         // Finishing and starting the same intent rebuilds the screen with the new
                         // mode.
                         finish()
                         startActivity(getIntent())
                     }
 
-                    R.id.optFollow -> openFollowPage()
+                    R.id.optFollow -> showInfoDialog()
 
-                    R.id.optProUpgrade -> showProUpgrade(false)
+                    R.id.optProUpgrade -> showProUpgradeAlert(false)
 
                     R.id.optWatchVideo -> showMotivationDialog()
 

@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.tellavio.fakechat.fakenger.preferences.AppPreferences
+import com.tellavio.fakechat.fakenger.managers.AppPreferences
 import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 import com.tellavio.fakechat.fakenger.utils.ClickUtils
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
-import com.tellavio.fakechat.fakenger.utils.ImageViewUtils
+import com.tellavio.fakechat.fakenger.utils.DensityConverter
 import com.tellavio.fakechat.fakenger.utils.ThemeRegistry
 import com.tellavio.fakechat.fakenger.views.CircleImageView
 import java.io.File
@@ -49,8 +49,8 @@ class ConversationAdapter(private val context: Context,
      * Media is capped at 65% of ClickUtils.clickLogger's width and 50% of its height. With 1080 ×
      * 1920 that is 702 × 960, truncated by toInt().
      */
-    private val maxMediaWidth: Float = ClickUtils.clickLogger.width * 0.65f
-    private val maxMediaHeight: Float = ClickUtils.clickLogger.height * 0.5f
+    private val maxMediaWidth: Float = ClickUtils.getScreenWidth() * 0.65f
+    private val maxMediaHeight: Float = ClickUtils.getScreenHeight() * 0.5f
 
     private var currentAudioHolder: AudioConversationHolder? = null
     private var playingPosition = -1
@@ -116,7 +116,7 @@ class ConversationAdapter(private val context: Context,
         // that, once reused for another row, completion and refreshPlayIcon no longer change its
         // icon. The clip keeps playing, and a later bind of playingPosition shows the pause icon
         // again.
-        if (holder is AudioConversationHolder && this.playingPosition == holder.f()) {
+        if (holder is AudioConversationHolder && this.playingPosition == holder.adapterPosition) {
             showPlayIcon(this.currentAudioHolder)
             this.currentAudioHolder = null
         }
@@ -198,8 +198,8 @@ class ConversationAdapter(private val context: Context,
      * Maps the selected theme id through ThemeRegistry to a colour resource.
      */
     private fun getThemeColor(context: Context): Int {
-        var color = AppPreferences.PermissionManagerInstance.getSelectedThemeId()
-        val theme = ThemeRegistry.getThemesById().get(color)
+        var color = AppPreferences.getInstance().getThemeColor()
+        val theme = ThemeRegistry.themesById.get(color)
         if (theme != null) {
             color = ContextCompat.getColor(context, theme.colorRes)
         }
@@ -221,7 +221,7 @@ class ConversationAdapter(private val context: Context,
             // paused player returns false, is released, and a fresh one is built. A paused clip
             // therefore starts again from the beginning.
             if (!this.releasePlayer()) {
-                val uri:String? = ImageLoader.resolvePath(conversation.fileName, conversation.id.toString(), ImageLoader.Companion.ImageType.MEDIA, forceNew = false)
+                val uri:String? = ImageLoader.resolvePath(conversation.fileName, (contact?.id ?: 0L).toString(), ImageLoader.Companion.ImageType.MEDIA, forceNew = false)
                 if (!TextUtils.isEmpty(uri)) {
                     // an unprepared player is needed so that prepareAsync() reaches the prepared listener
                     this.mediaPlayer = MediaPlayer()
@@ -287,8 +287,8 @@ class ConversationAdapter(private val context: Context,
             val conversationEntity = conversations[position]
             if (position == 0) {
                 type = ConversationEntity.MessageDirection.HEADER.ordinal
-            } else if (conversationEntity.messageType != ConversationEntity.MessageType.IMAGE && conversationEntity.messageType != ConversationEntity.MessageType.VIDEO) {
-                if (conversationEntity.messageType == ConversationEntity.MessageType.FAVOURITE) {
+            } else if (conversationEntity.type != ConversationEntity.MessageType.IMAGE && conversationEntity.type != ConversationEntity.MessageType.VIDEO) {
+                if (conversationEntity.type == ConversationEntity.MessageType.FAVOURITE) {
                     type = if (conversationEntity.direction == ConversationEntity.MessageDirection.INCOMING) {
                         INCOMING_FAVOURITE_TYPE
                     } else {
@@ -320,12 +320,12 @@ class ConversationAdapter(private val context: Context,
             // the header texts fall back to string resources.
             val contactId = contact?.id ?: (0).toLong()
             val contactName = contact?.name
-            val contactProfilePictureUrl = contact?.avatarUrl
-            val contactFriendsText = contact?.friendsText ?: context.getString(R.string.you_re_friends_on_facebook)
-            val contactLivesInText = contact?.livesInText ?: context.getString(R.string.lives_in)
+            val contactProfilePictureUrl = contact?.profilePath
+            val contactFriendsText = contact?.status ?: context.getString(R.string.you_re_friends_on_facebook)
+            val contactLivesInText = contact?.about ?: context.getString(R.string.lives_in)
 
-            var contactHasPhoto = contact?.hasPhoto ?: false
-            val contactIsFemale = contact?.isFemale ?: true
+            var contactHasPhoto = contact?.isGroup ?: false
+            val contactIsFemale = contact?.isMale ?: true
 
             try {
                 var defaultAvatarResId = if (contactHasPhoto || contactIsFemale) R.drawable.default_user else R.drawable.default_user_female
@@ -351,7 +351,7 @@ class ConversationAdapter(private val context: Context,
                         val nextConversation = this.conversations[position + 1]
                         if (nextConversation.direction != conversationEntity.direction) {
                             holder.bottomPadding?.visibility = View.VISIBLE
-                        } else if (conversationEntity.messageType == ConversationEntity.MessageType.FAVOURITE && nextConversation.messageType != ConversationEntity.MessageType.FAVOURITE) {
+                        } else if (conversationEntity.type == ConversationEntity.MessageType.FAVOURITE && nextConversation.type != ConversationEntity.MessageType.FAVOURITE) {
                             holder.bottomPadding?.visibility = View.VISIBLE
                         }
                     }
@@ -360,14 +360,14 @@ class ConversationAdapter(private val context: Context,
                         // hasPhoto picks the path here. False loads the contact's own avatar. True
                         // takes the avatar and name from groupMembers by senderId.
                         if (!contactHasPhoto) {
-                            ImageLoader.loadImage(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.avatar, true)
+                            ImageLoader.load(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.avatar, true)
                         } else {
                             holder.avatar?.setImageResource(defaultAvatarResId)
 
                             //show group user name and avatar here
                             var groupMember = this.groupMembers?.get(conversationEntity.senderId)
                             if (groupMember != null) {
-                                ImageLoader.loadImage(groupMember.avatarUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.avatar, true)
+                                ImageLoader.load(groupMember.profilePath, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.avatar, true)
                             }
 
                             val senderId = conversationEntity.senderId
@@ -396,7 +396,7 @@ class ConversationAdapter(private val context: Context,
 
                         // The avatar is hidden when the next row is flagged isSeen. The last row
                         // always keeps it visible.
-                        if (position + 1 < conversations.size && conversations[position + 1].isSeen) {
+                        if (position + 1 < conversations.size && conversations[position + 1].isGroupedWithPrevious) {
                             holder.avatar?.visibility = View.INVISIBLE
                         } else {
                             holder.avatar?.visibility = View.VISIBLE
@@ -444,14 +444,14 @@ class ConversationAdapter(private val context: Context,
                         holder.seenAvatar?.setImageResource(defaultAvatarResId)
 
                         if (!TextUtils.isEmpty(contactProfilePictureUrl)) {
-                            ImageLoader.loadImage(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.seenAvatar, true)
+                            ImageLoader.load(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.seenAvatar, true)
                         }
                     }
                 }
 
                 if (holder !is AudioConversationHolder) {
                     if (holder is MediaConversationHolder) {
-                        if (conversationEntity.messageType == ConversationEntity.MessageType.IMAGE) {
+                        if (conversationEntity.type == ConversationEntity.MessageType.IMAGE) {
                             holder.playVideoButton?.visibility = View.GONE
 
                         } else {
@@ -468,8 +468,8 @@ class ConversationAdapter(private val context: Context,
                                     // catch leaves the image as it was.
                                     Glide.with(context)
                                             .load(File(uri))
-                                            .diskCacheStrategy(DiskCacheStrategy.a)
-                                            .apply(RequestOptions().a(R.drawable.conversation_placeholder).override(maxMediaWidth.toInt(), maxMediaHeight.toInt()))
+                                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                            .apply(RequestOptions().placeholder(R.drawable.conversation_placeholder).override(maxMediaWidth.toInt(), maxMediaHeight.toInt()))
                                             .into(image)
                                 } catch (e: Exception) {
                                 }
@@ -485,16 +485,16 @@ class ConversationAdapter(private val context: Context,
                     } else if (holder is DateConversationHolder) {
                         holder.dateView?.text = conversationEntity.text
                     } else if (holder is FavouriteConversationHolder) {
-                        ImageViewUtils.tint(holder.favouriteIcon, getThemeColor(context))
+                        DensityConverter.setTint(holder.favouriteIcon, getThemeColor(context))
                     } else if (holder is HeaderConversationHolder) {
                         if (!contactHasPhoto) {
                             if (!TextUtils.isEmpty(contactProfilePictureUrl)) {
-                                ImageLoader.loadImage(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.headerAvatar, true)
+                                ImageLoader.load(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.headerAvatar, true)
                             } else {
                                 holder.headerAvatar?.setImageResource(defaultAvatarResId)
                             }
 
-                            if (contact?.activeStatus === ContactEntity.ContactActivityState.ACTIVE_NOW) {
+                            if (contact?.activeState === ContactEntity.ContactActivityState.ACTIVE_NOW) {
                                 holder.onlineIndicator?.visibility = View.VISIBLE
                             } else {
                                 holder.onlineIndicator?.visibility = View.GONE
@@ -522,7 +522,7 @@ class ConversationAdapter(private val context: Context,
 
                     }
                 } else {
-                    if (conversationEntity.messageType == ConversationEntity.MessageType.AUDIO) {
+                    if (conversationEntity.type == ConversationEntity.MessageType.AUDIO) {
                         holder.audioContainer?.visibility = View.VISIBLE
                         // INVISIBLE rather than GONE keeps the text view's space in the layout.
                         holder.messageText?.text = ""
@@ -540,7 +540,7 @@ class ConversationAdapter(private val context: Context,
                             holder.audioPlayButton?.setImageResource(R.drawable.ic_play_arrow_black_24dp)
                         }
 
-                        holder.audioLength?.text = conversationEntity.audioLength
+                        holder.audioLength?.text = conversationEntity.duration
                     } else {
                         holder.messageText?.visibility = View.VISIBLE
                         holder.audioContainer?.visibility = View.GONE
@@ -556,7 +556,7 @@ class ConversationAdapter(private val context: Context,
                         var background = if (position == 0) {
                             this.incomingTopDrawable
                         } else {
-                            if (conversationEntity.messageType == ConversationEntity.MessageType.TYPING) {
+                            if (conversationEntity.type == ConversationEntity.MessageType.TYPING) {
                                 this.incomingBubbleDrawable
                             } else if (this.conversations[position - 1].direction != ConversationEntity.MessageDirection.INCOMING) {
                                 if (position + 1 < this.conversations.size) {
@@ -753,7 +753,7 @@ class ConversationAdapter(private val context: Context,
                         // A tap on the row already at playingPosition pauses it when playing,
                         // otherwise plays it again. A tap on another row resets the old row's
                         // icon, releases the player, and makes this row current.
-                        if (f() == playingPosition) {
+                        if (adapterPosition == playingPosition) {
                             if (isPlaying()) {
                                 mediaPlayer?.pause()
                             } else {
@@ -769,7 +769,7 @@ class ConversationAdapter(private val context: Context,
                             }
 
                             currentAudioHolder = this
-                            playingPosition = f()
+                            playingPosition = adapterPosition
                             play = true
                         }
 

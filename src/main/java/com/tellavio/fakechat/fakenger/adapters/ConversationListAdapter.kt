@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.tellavio.fakechat.fakenger.preferences.AppPreferences
+import com.tellavio.fakechat.fakenger.managers.AppPreferences
 import com.tellavio.fakechat.fakenger.models.ConversationItem
 import com.tellavio.fakechat.fakenger.models.Status
 import com.tellavio.fakechat.fakenger.pro.R
@@ -21,7 +21,7 @@ import com.tellavio.fakechat.fakenger.room.entities.ContactEntity.ReadReceiptSta
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageDirection
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageType
 import com.tellavio.fakechat.fakenger.utils.ClickUtils
-import com.tellavio.fakechat.fakenger.utils.DensityConverter.ImageViewUtils
+import com.tellavio.fakechat.fakenger.utils.DensityConverter
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.ImageLoader.Companion.ImageType
 import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
@@ -78,22 +78,22 @@ class ConversationListAdapter(
                     if (isGroup) {
                         viewHolder.profilePic.visibility = View.GONE
                         viewHolder.groupPicContainer.visibility = View.VISIBLE
-                        ImageViewUtils.loadProfilePicture(
+                        DensityConverter.loadImage(
                             viewHolder.groupProfilePic1,
-                            contact?.profilePicUrl,
+                            contact?.profilePath,
                             defaultIcon
                         )
-                        ImageViewUtils.loadProfilePicture(
+                        DensityConverter.loadImage(
                             viewHolder.groupProfilePic2,
-                            contact?.secondProfilePicUrl,
+                            contact?.profilePath2,
                             defaultIcon
                         )
                     } else {
                         viewHolder.profilePic.visibility = View.VISIBLE
                         viewHolder.groupPicContainer.visibility = View.GONE
-                        ImageViewUtils.loadProfilePicture(
+                        DensityConverter.loadImage(
                             viewHolder.profilePic,
-                            contact?.profilePicUrl,
+                            contact?.profilePath,
                             defaultIcon
                         )
                     }
@@ -155,7 +155,7 @@ class ConversationListAdapter(
                     }
                     // The view is nullable because the layout may not contain it, in which case
                     // findViewById returns null.
-                    if (!isGroup && contact?.activityState == ContactEntity.ContactActivityState.ACTIVE_NOW) {
+                    if (!isGroup && contact?.activeState == ContactEntity.ContactActivityState.ACTIVE_NOW) {
                         viewHolder.onlineIndicator?.visibility = View.VISIBLE
                     } else {
                         viewHolder.onlineIndicator?.visibility = View.GONE
@@ -171,7 +171,7 @@ class ConversationListAdapter(
                     viewHolder.storiesList.adapter = adapter
                     viewHolder.storiesList.layoutManager =
                         WrapContentLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                    if (AppPreferences.getInstance().isEnabled()) {
+                    if (AppPreferences.getInstance().isNewLayout) {
                         viewHolder.searchContainer?.visibility = View.VISIBLE
                     } else {
                         viewHolder.searchContainer?.visibility = View.GONE
@@ -246,18 +246,18 @@ class ConversationListAdapter(
                 ReadReceiptState.RECEIVED -> {
                     viewHolder.unreadIndicator.visibility = View.VISIBLE
                     viewHolder.unreadIndicator.setImageResource(R.drawable.unread_indicator)
-                    ImageViewUtils.setTint(viewHolder.unreadIndicator, unreadColor)
+                    DensityConverter.setTint(viewHolder.unreadIndicator, unreadColor)
                 }
                 ReadReceiptState.SEEN -> {
                     viewHolder.unreadIndicator.visibility = View.VISIBLE
-                    viewHolder.unreadIndicator.borderWidth = ImageViewUtils.dpToPx(context, 1.5f).toInt()
+                    viewHolder.unreadIndicator.borderWidth = DensityConverter.dpToPx(context, 1.5f).toInt()
                     // Clears the tint that RECEIVED, NOT_RECEIVED or NOT_SENT may have left on a
                     // recycled view, so the avatar shows in its own colours.
                     viewHolder.unreadIndicator.colorFilter = null
                     viewHolder.unreadIndicator.setImageResource(defaultIcon)
-                    if (!TextUtils.isEmpty(contact?.profilePicUrl)) {
+                    if (!TextUtils.isEmpty(contact?.profilePath)) {
                         ImageLoader.load(
-                            contact?.profilePicUrl, null,
+                            contact?.profilePath, null,
                             ImageType.PROFILE, defaultIcon,
                             viewHolder.unreadIndicator, true
                         )
@@ -271,13 +271,13 @@ class ConversationListAdapter(
                 ReadReceiptState.NOT_RECEIVED -> {
                     viewHolder.unreadIndicator.visibility = View.VISIBLE
                     viewHolder.unreadIndicator.setImageResource(R.drawable.ic_check_circle_black_24dp)
-                    ImageViewUtils.setTint(viewHolder.unreadIndicator, notClaimedColor)
+                    DensityConverter.setTint(viewHolder.unreadIndicator, notClaimedColor)
                 }
 
                 ReadReceiptState.NOT_SENT -> {
                     viewHolder.unreadIndicator.visibility = View.VISIBLE
                     viewHolder.unreadIndicator.setImageResource(R.drawable.ic_check_circle_outline_black_24dp)
-                    ImageViewUtils.setTint(viewHolder.unreadIndicator, notClaimedColor)
+                    DensityConverter.setTint(viewHolder.unreadIndicator, notClaimedColor)
                 }
             }
         } catch (e: Exception) {
@@ -297,15 +297,15 @@ class ConversationListAdapter(
             if (current > messageTime) {
                 val diff = current - messageTime
                 str = if (diff < 24 * 60 * 60 * 1000) {
-                    ClickUtils.ClickLogger.formatTime(date)
+                    ClickUtils.formatTime(date)
                 } else if (diff < 7 * 24 * 60 * 60 * 1000) {
-                    ClickUtils.ClickLogger.formatDayOfWeek(date)
+                    ClickUtils.formatDayOfWeek(date)
                 } else {
-                    ClickUtils.ClickLogger.formatDate(date)
+                    ClickUtils.formatDate(date)
                 }
             }
         }
-        return context.getString(R.string.dot) + " " + str
+        return context.getString(R.string.dot) + " " + (str ?: "")
     }
 
     override fun getItemCount(): Int {

@@ -32,9 +32,9 @@ class SmallContactsAdapter(
                 // exists.
                 viewHolder.profilePic.borderWidth = 2
                 viewHolder.profilePic.setImageResource(R.drawable.default_user)
-                if (!TextUtils.isEmpty(contact.profilePicUrl)) {
+                if (!TextUtils.isEmpty(contact.profilePath)) {
                     ImageLoader.load(
-                        contact.profilePicUrl, null,
+                        contact.profilePath, null,
                         ImageType.PROFILE, R.drawable.default_user,
                         viewHolder.profilePic, true
                     )

@@ -92,7 +92,7 @@ class StoriesAdapter(private val statuses: List<Status>?, private val clickListe
                     } else
                         holder.profileImage.setImageResource(imgResId)
                 } else {
-                    holder.profilePicContainer?.showBorder = true
+                    holder.profilePicContainer?.showBorder = false
                     // With no entries, the contact's profile picture is used instead.
                     if (!TextUtils.isEmpty(status.profilePic)) {
                         ImageLoader.load(status.profilePic, null, ImageLoader.Companion.ImageType.PROFILE, imgResId, holder.profileImage, true)

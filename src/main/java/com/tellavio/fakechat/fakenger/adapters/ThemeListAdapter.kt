@@ -11,7 +11,7 @@ import com.tellavio.fakechat.fakenger.pro.R
  * Adapter showing one swatch per theme. The tapped theme is read from the item view's tag.
  */
 class ThemeListAdapter(
-    private val themes: ArrayList<ConversationTheme>?,
+    private val themes: ArrayList<ConversationTheme?>?,
     private val clickListener: View.OnClickListener?
 ) :
     RecyclerView.Adapter<ThemeListAdapter.ThemeViewHolder>() {

@@ -64,14 +64,14 @@ class VideoCallLibraryAdapter(private val context: Context, private val videoCal
         if (theme.resolveAttribute(R.attr.listBGColor, typedValue, true)) {
             backgroundColor = typedValue.data
         } else {
-            backgroundColor = R.color.very_light_grey
+            backgroundColor = context.resources.getColor(R.color.very_light_grey)
         }
 
         typedValue = TypedValue()
         if (theme.resolveAttribute(R.attr.listSelectedBGColor, typedValue, true)) {
             selectedBackgroundColor = typedValue.data
         } else {
-            selectedBackgroundColor = R.color.item_selected_white
+            selectedBackgroundColor = context.resources.getColor(R.color.item_selected_white)
         }
     }
 

@@ -14,7 +14,7 @@ class DarkAwareAlertBuilder(context: Context) : AlertDialog.Builder(context) {
         override fun show(): AlertDialog {
             val dialog = super.show()
             try {
-                if (AppPreferences.PermissionManagerInstance.get().isDarkModeEnabled) {
+                if (AppPreferences.getInstance().isDarkMode()) {
                     dialog.window?.setBackgroundDrawableResource(R.drawable.shape_alert_dialog_custom_bg_dark)
                 } else {
                     dialog.window?.setBackgroundDrawableResource(R.drawable.shape_alert_dialog_custom_bg);

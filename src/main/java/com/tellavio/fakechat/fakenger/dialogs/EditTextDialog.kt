@@ -44,7 +44,7 @@ class EditTextDialog : BaseDialog(), View.OnClickListener {
         // Read-only dialogs may confirm empty text; otherwise an empty field keeps the dialog open
         // and the listener is not called.
         if (!readOnly && TextUtils.isEmpty(etAppName.text)) {
-            Logger.Toaster.show(activity, "Field cannot be empty")
+            Logger.showToast(activity, "Field cannot be empty")
             return false
         }
         listener?.onConfirmed(requestCode, etAppName.text.toString(), tag)

@@ -45,7 +45,7 @@ class FollowUsDialog: BaseDialog(), View.OnClickListener {
                     ClickUtils.openUrl(activity, "https://www.instagram.com/example_studio/")
                     // Tracked only after openUrl returns; if opening the link throws, no event is
                     // recorded.
-                    AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.INSTAGRAM)
+                    AnalyticsTracker.get().track(AnalyticsTracker.AnalyticsEvent.INSTAGRAM)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -55,7 +55,7 @@ class FollowUsDialog: BaseDialog(), View.OnClickListener {
             R.id.rlTwitter -> {
                 try {
                     ClickUtils.openUrl(activity, "https://twitter.com/example_studio")
-                    AnalyticsTracker.instance.track(AnalyticsTracker.AnalyticsEvent.TWITTER)
+                    AnalyticsTracker.get().track(AnalyticsTracker.AnalyticsEvent.TWITTER)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

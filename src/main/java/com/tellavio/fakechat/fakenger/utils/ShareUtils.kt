@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.text.TextUtils
@@ -15,7 +16,13 @@ import android.view.PixelCopy
 import android.view.View
 import android.view.Window
 import androidx.fragment.app.FragmentActivity
+import com.tellavio.fakechat.fakenger.AutoConversationActivity
+import com.tellavio.fakechat.fakenger.CallActivity
+import com.tellavio.fakechat.fakenger.CallScheduleActivity
+import com.tellavio.fakechat.fakenger.VideoCallLibraryActivity
 import com.tellavio.fakechat.fakenger.pro.R
+import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
+import com.tellavio.fakechat.fakenger.utility_activities.MediaPickerActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -175,7 +182,7 @@ object ShareUtils {
                     mydir.mkdirs()
                 }
             } else {
-                mydir = ImageUtils.DirectoryProvider.getDirectory(ImageUtils.DirectoryProvider.ImageType.EXPORTED)
+                mydir = ImageLoader.getDirectory(null, ImageLoader.Companion.ImageType.EXPORTED)
             }
             val file = File(mydir, "Screenshot_$now_String.jpg")
             // The path is assigned before the file is written, so a failure after this line still
@@ -187,7 +194,7 @@ object ShareUtils {
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()
             stream.close()
-            imagePath?.let { ClickLogger.onFileSaved(activity, it) }
+            imagePath?.let { ClickUtils.onFileSaved(activity, it) }
         } catch (e: Throwable) {
         }
         return imagePath
@@ -240,5 +247,30 @@ object ShareUtils {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    fun startCall(activity: Activity, extras: Bundle) {
+        activity.startActivity(Intent(activity, CallActivity::class.java).putExtras(extras))
+    }
+
+    fun startIncomingCall(activity: Activity, extras: Bundle) {
+        activity.startActivity(Intent(activity, CallActivity::class.java).putExtras(extras))
+    }
+
+    fun openMediaPicker(activity: Activity, extras: Bundle) {
+        activity.startActivityForResult(Intent(activity, MediaPickerActivity::class.java).putExtras(extras), 6001)
+    }
+
+    fun openVideoLibrary(activity: Activity, contact: ContactEntity?) {
+        activity.startActivityForResult(Intent(activity, VideoCallLibraryActivity::class.java).putExtra("CONTACT", contact), 6017)
+    }
+
+    fun openAutoConversation(activity: Activity, contact: ContactEntity) {
+        activity.startActivityForResult(Intent(activity, AutoConversationActivity::class.java).putExtra("CONTACT", contact), 6014)
+    }
+
+    fun openCallSchedule(activity: Activity, contact: ContactEntity?) {
+        contact ?: return
+        activity.startActivity(Intent(activity, CallScheduleActivity::class.java).putExtra("CONTACT", contact))
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.core.text.TextUtilsCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.tellavio.fakechat.fakenger.adapters.ConversationRecyclerAdapter
+import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
 import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.utils.DensityConverter
@@ -45,11 +45,11 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
                     if (conversation != null) {
                         // Audio and music messages clip to the audio container, and all others
                         // clip to the text view.
-                        val testView = if (conversation.getMessageType() == ConversationEntity.MessageType.AUDIO || conversation.getMessageType() == ConversationEntity.MessageType.MUSIC) {
-                            (viewHolder as ConversationRecyclerAdapter.ConversationViewHolder).getAudioContainer()
+                        val testView = if (conversation.getType() == ConversationEntity.MessageType.AUDIO || conversation.getType() == ConversationEntity.MessageType.MUSIC) {
+                            (viewHolder as ConversationAdapter.AudioConversationHolder).audioContainer
                         }
                         else {
-                            (viewHolder as ConversationRecyclerAdapter.ConversationViewHolder).getMessageText()
+                            (viewHolder as ConversationAdapter.AudioConversationHolder).messageText
                         }
 
                         if (testView != null) {
@@ -77,12 +77,12 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
                         }
                     }
                 }
-                else if (viewHolder.itemViewType == ConversationRecyclerAdapter.favoriteConversationType) {
+                else if (viewHolder.itemViewType == ConversationAdapter.getOutgoingFavouriteType()) {
                     val conversation = viewHolder.itemView.getTag(R.id.conversation) as? ConversationEntity
                     if (conversation != null) {
-                        val favHolder = viewHolder as ConversationRecyclerAdapter.FavouriteViewHolder
-                        val testView = favHolder.getFavouriteIcon()
-                        val invertView = favHolder.getFavouriteInverseIcon()
+                        val favHolder = viewHolder as ConversationAdapter.FavouriteConversationHolder
+                        val testView = favHolder.favouriteIcon
+                        val invertView = favHolder.favouriteInverseIcon
                         if (testView != null) {
                             val fakeParent = helper.computeOffset(testView, parent);
                             val offsetX = helper.getX(fakeParent);

@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.tellavio.fakechat.fakenger.R
-import com.tellavio.fakechat.fakenger.preferences.AppPreferences
-import com.tellavio.fakechat.fakenger.preferences.ProFeatures
+import com.tellavio.fakechat.fakenger.pro.R
+import com.tellavio.fakechat.fakenger.managers.AppPreferences
+import com.tellavio.fakechat.fakenger.managers.ProFeatures
 
 /**
  * Text view that hides itself when the watermark feature is off and picks its text colour from the
@@ -32,7 +32,7 @@ class WatermarkTextView : AppCompatTextView {
         }
 
         // Checked once at construction, and visibility is only ever set to GONE, never back.
-        if (!ProFeatures.Instance.getInstance().isWatermarkEnabled()) {
+        if (!ProFeatures.getInstance().isWatermarkEnabled()) {
             visibility = View.GONE
         }
 

@@ -3,7 +3,7 @@ package com.tellavio.fakechat.fakenger.views
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.utils.ClickUtils
 
 /**

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.tellavio.fakechat.fakenger.dialogs.BaseDialog
@@ -18,7 +19,7 @@ import com.tellavio.fakechat.fakenger.managers.AnalyticsTracker
 import com.tellavio.fakechat.fakenger.managers.AppPreferences
 import com.tellavio.fakechat.fakenger.models.MediaRequest
 import com.tellavio.fakechat.fakenger.pro.R
-import com.tellavio.fakechat.fakenger.utils.ImageLoaderHost
+import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.Logger
 import java.io.File
 import java.util.UUID
@@ -27,12 +28,13 @@ import java.util.UUID
  * Base for screens that pick images. It holds one pending MediaRequest from launching the picker
  * until its result is handled, and passes it to resetMediaRequest once the result is done.
  */
-abstract class BaseActivity2 : AppCompatActivity(),
-    ImageLoaderHost.Callbacks.ImageSaveCallback, ProUpgradeDialog.Callback,
+abstract class BaseActivity : AppCompatActivity(),
+    ImageLoader.Callbacks.ImageSaveCallback, ProUpgradeDialog.Callback,
     ConfirmationDialog.Callback, View.OnClickListener {
     private var backIconButton: View? = null
     private var backImageView: View? = null
     private var mediaRequest: MediaRequest? = null
+    private var secondaryTabSelected = false
 
     open fun resetMediaRequest(mediaRequest: MediaRequest?) {
         this.mediaRequest = null
@@ -90,13 +92,13 @@ abstract class BaseActivity2 : AppCompatActivity(),
         val view = backImageView
         if (view != null) {
             view.setOnClickListener(View.OnClickListener {
-                this@BaseActivity2.onBackPressed()
+                this@BaseActivity.onBackPressed()
             })
         }
         val view2 = backIconButton
         if (view2 != null) {
             view2.setOnClickListener(View.OnClickListener {
-                this@BaseActivity2.onBackPressed()
+                this@BaseActivity.onBackPressed()
             })
         }
     }
@@ -142,9 +144,9 @@ abstract class BaseActivity2 : AppCompatActivity(),
             } else if (TextUtils.isEmpty(this.mediaRequest?.fileName)) {
                 // Without a name, the picker gets a fresh directory from createImageFile. If that
                 // returns null, nothing is launched and false is returned.
-                val file: File = ImageLoaderHost.createImageFile(
+                val file: File = ImageLoader.getDirectory(
                     this.mediaRequest?.directoryName,
-                    this.mediaRequest?.imageType ?: ImageLoaderHost.Companion.ImageType.MEDIA
+                    this.mediaRequest?.imageType ?: ImageLoader.Companion.ImageType.MEDIA
                 ) ?: return false
                 startForProfileImageResult.saveDir(file)
             }
@@ -165,7 +167,7 @@ abstract class BaseActivity2 : AppCompatActivity(),
             }
             // Reached only when starting the picker threw. ActivityNotFoundException also shows a
             // toast first.
-            AnalyticsTracker.getInstance().setMediaPickerFailed(true)
+            AnalyticsTracker.get().setMediaPickerFailed(true)
             return false
         } catch (e: Exception) {
             return false
@@ -195,9 +197,9 @@ abstract class BaseActivity2 : AppCompatActivity(),
                     val fileName = this.mediaRequest?.fileName
                     var type = this.mediaRequest?.imageType
                     if (type == null) {
-                        type = ImageLoaderHost.Companion.ImageType.MEDIA
+                        type = ImageLoader.Companion.ImageType.MEDIA
                     }
-                    ImageLoaderHost.saveBitmap(decodeFile, directoryName, fileName, type, this)
+                    ImageLoader.saveBitmap(decodeFile, directoryName, fileName, type, this)
                     return
                 }
                 val file: File? = ImagePicker.a(data)
@@ -228,12 +230,32 @@ abstract class BaseActivity2 : AppCompatActivity(),
 
     override fun onDialogResult(requestCode: Int, resultCode: Int) {
         // 101 matches the code given to ProUpgradeDialog.newInstance in showProUpgradeAlert.
-        if (requestCode == 101 && resultCode == BaseDialog.RESULT_OK) {
-            AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EventAction.CLICK)
+        if (requestCode == 101 && resultCode == BaseDialog.BUTTON_POSITIVE) {
+            AnalyticsTracker.get().trackEvent(AnalyticsTracker.EventAction.CLICK)
         }
     }
 
     override fun onClick(view: View?) {
+    }
+
+    fun setSecondaryTabSelected(selected: Boolean) {
+        secondaryTabSelected = selected
+    }
+
+    // Stand-in: no ad service here, so there is no rewarded-video session to refresh.
+    fun refreshSession() {
+    }
+
+    fun showFeatureNotAvailable() {
+        Logger.showToast(applicationContext, getString(R.string.feature_not_available))
+    }
+
+    fun setStatusBarTransparent(transparent: Boolean) {
+        if (transparent) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        }
     }
 
 }

@@ -1,0 +1,6 @@
+package com.tellavio.fakechat.fakenger.dialogs
+
+class ConfirmationDialog {
+
+    interface Callback : DialogResults.Callbacks
+}

@@ -1,0 +1,6 @@
+package com.tellavio.fakechat.fakenger.models
+
+/**
+ * One story image; imageName is the file name in the story folder.
+ */
+class StatusEntry(var imageName: String? = null)
