@@ -336,7 +336,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         ClickUtils.onViewClicked(this, view)
         when (view?.id) {
             R.id.tvSave , R.id.tvSave2  -> {
-                // imageRequestPending is set before the check, so PermissionHelper.checkPermission
+                // imageRequestPending is set before the check, so PermissionHelper.requestPermission
                 // runs at most once per screen and never while the showcase is pending. When it
                 // returns true this click does not save; the next click saves without checking
                 // again.

@@ -142,7 +142,7 @@ abstract class BaseActivity : AppCompatActivity(),
                     request.fileName = this.mediaRequest?.fileName ?: (UUID.randomUUID().toString() + ".jpg")
                 }
             } else if (TextUtils.isEmpty(this.mediaRequest?.fileName)) {
-                // Without a name, the picker gets a fresh directory from createImageFile. If that
+                // Without a name, the picker gets a fresh directory from ImageLoader.getDirectory. If that
                 // returns null, nothing is launched and false is returned.
                 val file: File = ImageLoader.getDirectory(
                     this.mediaRequest?.directoryName,

@@ -1456,7 +1456,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             ClickUtils.formatDate(Calendar.getInstance().time)
         }
         val dialog = EditTextDialog.newInstance(1, getString(R.string.add_text_divider), text, "", true, this)
-        // The payload carries the entity back to onTextEntered; null means a new divider.
+        // The tag carries the entity back to onConfirmed; null means a new divider.
         dialog.setTag(entity)
         dialog.show(supportFragmentManager, EditTextDialog::class.java.simpleName)
     }

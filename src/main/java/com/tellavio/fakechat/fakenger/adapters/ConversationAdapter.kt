@@ -46,7 +46,7 @@ class ConversationAdapter(private val context: Context,
     private var mediaPlayer: MediaPlayer? = null
 
     /**
-     * Media is capped at 65% of ClickUtils.clickLogger's width and 50% of its height. With 1080 ×
+     * Media is capped at 65% of the screen width (ClickUtils.getScreenWidth) and 50% of its height. With 1080 ×
      * 1920 that is 702 × 960, truncated by toInt().
      */
     private val maxMediaWidth: Float = ClickUtils.getScreenWidth() * 0.65f
