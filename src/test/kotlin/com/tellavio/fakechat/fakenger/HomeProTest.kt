@@ -53,6 +53,7 @@ class HomeProTest {
 
         val rows = (home.findViewById<ViewPager>(R.id.vpMainViewPager).adapter as MainPagerAdapter).getItem(0)
             .requireView().findViewById<RecyclerView>(R.id.rvList)
+        repeat(100) { if (rows.childCount < 2) settle(1) }
         rows.getChildAt(1).performClick()
         val chat = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         settle()

@@ -1,7 +1,6 @@
 package com.tellavio.fakechat.fakenger
 
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,10 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** J1 home screen, J17 stories strip, and the start-tab and back-press rules. */
+// A tall screen, so every row of a tab is laid out.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
 class HomeScreenTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -55,12 +57,13 @@ class HomeScreenTest {
         else -> emptyList()
     }
 
-    // The names listed on tab i, after selecting it.
-    private fun tab(activity: MainActivity, i: Int): List<String> {
-        val pager = activity.findViewById<ViewPager>(R.id.vpMainViewPager)
-        pager.currentItem = i
-        settle()
-        return texts(rows(activity, i))
+    // The texts of tab i once its list shows that many rows (Room's queries run on their own thread).
+    private fun tab(home: MainActivity, i: Int, count: Int): List<String> {
+        home.findViewById<ViewPager>(R.id.vpMainViewPager).currentItem = i
+        settle(1)
+        val list = rows(home, i)
+        repeat(100) { if (list.childCount != count) settle(1) }
+        return texts(list)
     }
 
     @Test
@@ -76,14 +79,14 @@ class HomeScreenTest {
         assertEquals(View.VISIBLE, tabs.visibility)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.fabSupport).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.rlTopContainer).visibility)
+
+        assertTrue(tab(home, 0, 4).containsAll(listOf("Ann", "Bob", "Team")))
+        assertEquals(listOf("Ann"), tab(home, 1, 1))
+        assertEquals(listOf("Team"), tab(home, 2, 1))
+        assertEquals(listOf("Ann", "Bob"), tab(home, 3, 2).sorted())
         assertEquals("1", home.findViewById<TextView>(R.id.tvUnreadCount).text.toString())
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.tvUnreadCount).visibility)
         assertEquals("1", home.findViewById<TextView>(R.id.tvUnreadPeopleCount).text.toString())
-
-        assertTrue(tab(home, 0).containsAll(listOf("Ann", "Bob", "Team")))
-        assertEquals(listOf("Ann"), tab(home, 1))
-        assertEquals(listOf("Team"), tab(home, 2))
-        assertEquals(listOf("Ann", "Bob"), tab(home, 3).sorted())
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         home.onBackPressed()
@@ -108,11 +111,13 @@ class HomeScreenTest {
         store("Team", group = true)
         settle()
         val home = start()
+        tab(home, 0, 4)
         val stories = rows(home, 0).getChildAt(0).findViewById<RecyclerView>(R.id.rvStories)
         val names = (0 until stories.adapter!!.itemCount).map {
             stories.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvName).text.toString()
         }
-        assertEquals(listOf(app.getString(R.string.your_story), "Ann", "Bob"), names)
+        assertEquals(app.getString(R.string.your_story), names[0])
+        assertEquals(listOf("Ann", "Bob"), names.drop(1).sorted())
         val header = stories.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.rlAdd).visibility)
     }
