@@ -1,6 +1,8 @@
 package com.tellavio.fakechat.fakenger
 
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase
