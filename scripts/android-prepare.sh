@@ -5,7 +5,8 @@
 #    which is on every class path (Maven puts no AAR on a class path);
 # 2. relocates the two Kotlin compiler plugins for the non-embeddable compiler (Unshade.java);
 # 3. runs aapt (v1, Debian package) over the app's res/ plus every main AAR's res/ -> R.java for the app package
-#    and every library package (compiled at once into target/classes), and target/resources.ap_;
+#    and every library package (compiled at once into target/classes), and target/resources.ap_, keeping the
+#    drawable ids that src/main/java/.../R$drawable.java gives;
 # 4. writes com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
 BASEDIR=$1; TARGET=$2; APP_PACKAGE=$3
