@@ -89,7 +89,8 @@ class VideoCallLibraryActivity : BaseActivity() {
             if (entity.id == selectedId) {
                 selectedId = -1L
                 adapter.setSelectedId(-1L)
-                setResult(RESULT_OK)
+                // an empty Intent: CA reads this result only when data is not null
+                setResult(RESULT_OK, Intent())
             }
         }
         builder.setNegativeButton(R.string.cancel, null)

@@ -19,7 +19,6 @@ class AnalyticsTracker private constructor() {
     enum class AnalyticsEvent { INSTAGRAM, TWITTER }
 
     private var trackingEnabled = true
-    private var mediaPickerFailed = false
 
     fun trackEvent(action: EventAction) {
         log("event $action")
@@ -46,7 +45,6 @@ class AnalyticsTracker private constructor() {
     }
 
     fun setMediaPickerFailed(failed: Boolean) {
-        mediaPickerFailed = failed
         if (failed) {
             log("media_picker_failed")
         }

@@ -2,23 +2,16 @@ package com.tellavio.fakechat.fakenger.managers
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.annotation.VisibleForTesting
 
 /**
  * Pro state and one-off flags (tutorials, notices), kept in the "pro_features" SharedPreferences.
  *
  * Stand-in for app-store billing, which is not rebuilt: the purchase state is always unpaid. It
- * lives in memory only, is never stored and is never set by app code; only a test's own call to
- * setPurchased changes it.
+ * lives in memory only and is never stored or set.
  */
 class ProFeatures private constructor(private val prefs: SharedPreferences) {
 
-    private var purchased = false
-
-    @VisibleForTesting
-    internal fun setPurchased(value: Boolean) {
-        purchased = value
-    }
+    private val purchased = false
 
     fun isShown(context: Context, key: String): Boolean =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(key, false)
