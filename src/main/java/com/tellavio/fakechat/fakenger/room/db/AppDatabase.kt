@@ -49,13 +49,11 @@ abstract class AppDatabase : RoomDatabase() {
 
         // REPLACE: an edited row keeps its id
         fun saveAutoConversations(context: Context, list: List<AutoConversationEntity>) {
-            val dao = AppDatabase.db(context).autoConversationsDao()
-            AppDatabase.io.execute { dao.save(list) }
+            AppDatabase.write(context) { autoConversationsDao().save(list) }
         }
 
         fun delete(context: Context, id: Long) {
-            val dao = AppDatabase.db(context).autoConversationsDao()
-            AppDatabase.io.execute { dao.deleteById(id) }
+            AppDatabase.write(context) { autoConversationsDao().deleteById(id) }
         }
     }
 
@@ -77,13 +75,11 @@ abstract class AppDatabase : RoomDatabase() {
             AppDatabase.db(context).advancedAutoConversationsDao().getTypeTriggered(contactId, triggerType)
 
         fun delete(context: Context, id: Long) {
-            val dao = AppDatabase.db(context).advancedAutoConversationsDao()
-            AppDatabase.io.execute { dao.deleteById(id) }
+            AppDatabase.write(context) { advancedAutoConversationsDao().deleteById(id) }
         }
 
         fun insert(context: Context, entity: AdvancedAutoConversationEntity) {
-            val dao = AppDatabase.db(context).advancedAutoConversationsDao()
-            AppDatabase.io.execute { dao.insert(entity) }
+            AppDatabase.write(context) { advancedAutoConversationsDao().insert(entity) }
         }
     }
 
@@ -92,8 +88,7 @@ abstract class AppDatabase : RoomDatabase() {
             AppDatabase.db(context).groupMembersDao().getMembers(groupId)
 
         fun deleteMember(context: Context, member: GroupMemberEntity) {
-            val dao = AppDatabase.db(context).groupMembersDao()
-            AppDatabase.io.execute { dao.delete(member) }
+            AppDatabase.write(context) { groupMembersDao().delete(member) }
         }
     }
 
@@ -105,13 +100,11 @@ abstract class AppDatabase : RoomDatabase() {
             AppDatabase.db(context).videoCallLibraryDao().getAll()
 
         fun insert(context: Context, entity: VideoCallLibraryEntity) {
-            val dao = AppDatabase.db(context).videoCallLibraryDao()
-            AppDatabase.io.execute { dao.insert(entity) }
+            AppDatabase.write(context) { videoCallLibraryDao().insert(entity) }
         }
 
         fun delete(context: Context, entity: VideoCallLibraryEntity) {
-            val dao = AppDatabase.db(context).videoCallLibraryDao()
-            AppDatabase.io.execute { dao.delete(entity) }
+            AppDatabase.write(context) { videoCallLibraryDao().delete(entity) }
         }
     }
 
@@ -124,8 +117,7 @@ abstract class AppDatabase : RoomDatabase() {
             AppDatabase.db(context).receiveCallsDao().getCalls(contactId)
 
         fun insertCall(context: Context, call: ReceiveCallEntity) {
-            val dao = AppDatabase.db(context).receiveCallsDao()
-            AppDatabase.io.execute { dao.insert(call) }
+            AppDatabase.write(context) { receiveCallsDao().insert(call) }
         }
     }
 
@@ -141,31 +133,34 @@ abstract class AppDatabase : RoomDatabase() {
                     .build().also { instance = it }
             }
 
+        // Every write: returns at once, runs on io in call order.
+        internal fun write(context: Context, work: AppDatabase.() -> Unit) {
+            val database = db(context)
+            io.execute { database.work() }
+        }
+
         fun insertContact(context: Context, contact: ContactEntity) {
-            val dao = db(context).contactsDao()
-            io.execute { dao.insert(contact) }
+            write(context) { contactsDao().insert(contact) }
         }
 
         fun updateContact(context: Context, contact: ContactEntity) {
-            val dao = db(context).contactsDao()
-            io.execute { dao.update(contact) }
+            write(context) { contactsDao().update(contact) }
         }
 
         // One transaction: the group (inserted when its id is 0, else updated), then its members.
         fun insertGroup(context: Context, group: ContactEntity, members: List<GroupMemberEntity>) {
-            val database = db(context)
-            io.execute {
-                database.runInTransaction(Runnable {
+            write(context) {
+                runInTransaction(Runnable {
                     val groupId = if (group.id == 0L) {
-                        database.contactsDao().insert(group)
+                        contactsDao().insert(group)
                     } else {
-                        database.contactsDao().update(group)
+                        contactsDao().update(group)
                         group.id
                     }
                     for (member in members) {
                         member.groupId = groupId
                     }
-                    database.groupMembersDao().save(members)
+                    groupMembersDao().save(members)
                 })
             }
         }
@@ -174,23 +169,19 @@ abstract class AppDatabase : RoomDatabase() {
             db(context).conversationsDao().getAll(contactId)
 
         fun insertConversation(context: Context, entity: ConversationEntity) {
-            val dao = db(context).conversationsDao()
-            io.execute { dao.insert(entity) }
+            write(context) { conversationsDao().insert(entity) }
         }
 
         fun deleteAllConversations(context: Context, contactId: Long) {
-            val dao = db(context).conversationsDao()
-            io.execute { dao.deleteAll(contactId) }
+            write(context) { conversationsDao().deleteAll(contactId) }
         }
 
         fun deleteConversations(context: Context, conversations: List<ConversationEntity>) {
-            val dao = db(context).conversationsDao()
-            io.execute { dao.delete(conversations) }
+            write(context) { conversationsDao().delete(conversations) }
         }
 
         fun updateConversations(context: Context, conversations: List<ConversationEntity>) {
-            val dao = db(context).conversationsDao()
-            io.execute { dao.update(conversations) }
+            write(context) { conversationsDao().update(conversations) }
         }
 
         // Moves the contact's lastUpdated to its last remaining message; groupMembers is not needed.
