@@ -1,43 +1,17 @@
 package com.tellavio.fakechat.fakenger.fragments
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import androidx.fragment.app.Fragment
-import androidx.lifecycle.Observer
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.tellavio.fakechat.fakenger.adapters.SmallContactsAdapter
-import com.tellavio.fakechat.fakenger.models.ConversationItem
-import com.tellavio.fakechat.fakenger.pro.R
-import com.tellavio.fakechat.fakenger.room.db.AppDatabase
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.utils.ShareUtils
 
 /**
  * Tab 3: the one-to-one contacts; a tap starts an outgoing audio call.
  */
-class CallsFragment : Fragment(), View.OnClickListener {
+class CallsFragment : ContactListFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_list, container, false)
-    }
+    override fun filter(contacts: List<ContactEntity>): List<ContactEntity> = contacts.filter { !it.isGroup }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        val adapter = SmallContactsAdapter(ArrayList(), this)
-        val rvList = view.findViewById<RecyclerView>(R.id.rvList)
-        rvList.layoutManager = LinearLayoutManager(requireContext())
-        rvList.adapter = adapter
-        AppDatabase.getConversationItems(requireContext()).observe(viewLifecycleOwner, Observer<List<ConversationItem>> { list ->
-            adapter.setContacts(list.orEmpty().mapNotNull { it.contact }.filter { !it.isGroup })
-            adapter.notifyDataSetChanged()
-        })
-    }
-
-    override fun onClick(view: View?) {
-        val contact = view?.tag as? ContactEntity ?: return
+    override fun onContactClicked(contact: ContactEntity) {
         ShareUtils.startCall(requireActivity(), Bundle().apply { putLong("CONTACT_ID", contact.id) })
     }
 
