@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.util.TypedValue
 import android.view.MenuItem
@@ -83,6 +84,14 @@ class HomeMenuTest {
         val share = pick(home, R.id.optShareScreen)!!
         assertEquals(ShareActivity::class.java.name, share.component!!.className)
         assertTrue(File(share.getStringExtra("SCREENSHOT_PATH")!!).length() > 0)
+
+        // Share hands the saved file to the chooser through the app's FileProvider.
+        val screen = Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()
+        screen.findViewById<View>(R.id.tvShare).performClick()
+        val send = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "image/jpeg"), listOf(send.action, send.type))
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString()
+        assertTrue(stream, stream.startsWith("content://${app.packageName}.fileprovider/"))
     }
 
     @Test

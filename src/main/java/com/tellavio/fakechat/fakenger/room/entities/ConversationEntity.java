@@ -129,6 +129,23 @@ public class ConversationEntity implements Parcelable {
         }
     };
 
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ConversationEntity)) {
+            return false;
+        }
+        ConversationEntity other = (ConversationEntity) o;
+        return id != 0 && id == other.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != 0 ? Long.hashCode(id) : System.identityHashCode(this);
+    }
+
     public long getId() {
         return id;
     }
