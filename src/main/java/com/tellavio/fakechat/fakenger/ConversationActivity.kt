@@ -733,8 +733,6 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                             val videoEntity = data.getParcelableExtra<VideoCallLibraryEntity>("VIDEO_ENTITY")
                             if (videoEntity != null) {
                                 selectedVideo = videoEntity
-                                // The id is set only on the in-memory contact and is not written
-                                // to the database here.
                                 contact?.setVideoCallLibraryId(videoEntity.getId())
                             }
                         } else {
@@ -743,6 +741,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                             selectedVideo = null
                             contact?.setVideoCallLibraryId(-1L)
                         }
+                        contact?.let { AppDatabase.updateContact(applicationContext, it) }
                     }
                 } else if (requestCode == 6016 && resultCode == -1 && data != null) {
                     val contacts = data.getParcelableArrayListExtra<ContactEntity>("CONTACTS")

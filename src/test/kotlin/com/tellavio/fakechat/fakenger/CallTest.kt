@@ -81,7 +81,6 @@ class CallTest {
         // A video call in 10 minutes: its alarm opens the incoming video call, the schedule screen lists it.
         CallsKit.option(chat, R.id.optReceiveVideoCall)
         dialogView(chat, R.id.rbCallAfter).performClick()
-        CallsKit.chatController.pause().resume()
         dialogView(chat, R.id.tvOk).performClick()
         settle()
         val alarmed = Robolectric.buildActivity(CallActivity::class.java, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent).setup().get()
@@ -119,7 +118,6 @@ class CallTest {
         dialogView(chat, R.id.tvCallAfter).performClick()
         CallsKit.viewIn(ShadowDialog.getLatestDialog().window!!.decorView, NumberPicker::class.java)!!.value = 25
         CallsKit.pressDialog()
-        CallsKit.chatController.pause().resume()
         val before = System.currentTimeMillis()
         dialogView(chat, R.id.tvOk).performClick()
         settle()
@@ -142,7 +140,6 @@ class CallTest {
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(7, 45)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CallsKit.chatController.pause().resume()
         dialogView(chat, R.id.tvOk).performClick()
         settle()
         val atRow = calls(contact).first { it.scheduleCode == 3 }

@@ -241,16 +241,16 @@ class ChatJobsTest {
         val mic = chat.findViewById<View>(R.id.rlMic)
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.rlAudioVisualizerContainer).visibility)
-        Thread.sleep(2100) // the recorder times the note by the wall clock
+        Thread.sleep(3400) // the recorder times the note by the wall clock, in whole seconds
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         ChatKit.press() // "Me"
 
         val note = ChatKit.stored(ann)[1]
         assertEquals(AUDIO, note.type)
-        assertEquals("0:01", note.duration)
+        assertEquals("0:03", note.duration)
         assertEquals(View.GONE, chat.findViewById<View>(R.id.rlAudioVisualizerContainer).visibility)
         val row = ChatKit.row(chat, 1)
-        assertEquals("0:01", row.findViewById<TextView>(R.id.tvAudioLength).text.toString())
+        assertEquals("0:03", row.findViewById<TextView>(R.id.tvAudioLength).text.toString())
 
         val path = ImageLoader.resolvePath(note.fileName, ann.id.toString(), ImageLoader.Companion.ImageType.MEDIA, false)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), ShadowMediaPlayer.MediaInfo(3000, 0))
@@ -266,41 +266,42 @@ class ChatJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val ann = ChatKit.contact("Ann")
         val chat = ChatKit.open(ann)
-        ChatKit.send(chat, "a")
-        ChatKit.send(chat, "b")
-        ChatKit.send(chat, "c")
+        for (text in listOf("a", "b", "c", "d")) ChatKit.send(chat, text)
         val ids = ChatKit.stored(ann).map { it.id }
 
-        // "b" becomes the contact's: it keeps its id and place, and it and "c" leave the run.
+        // "b" becomes the contact's: the editor gets its real neighbours, it keeps its id and place,
+        // and it and "c" leave the run.
         ChatKit.edit(chat, 2) {
+            assertEquals(listOf("a", "c"), listOf("PREV_CONVERSATION", "NEXT_CONVERSATION")
+                .map { key -> it.intent.getParcelableExtra<ConversationEntity>(key)?.text })
             it.findViewById<EditText>(R.id.etMessage).setText("B!")
             it.findViewById<RadioButton>(R.id.rbIncoming).isChecked = true
             it.findViewById<View>(R.id.ibSave).performClick()
         }
         var rows = ChatKit.stored(ann)
         assertEquals(ids, rows.map { it.id })
-        assertEquals(listOf("a", "B!", "c"), rows.drop(1).map { it.text })
+        assertEquals(listOf("a", "B!", "c", "d"), rows.drop(1).map { it.text })
         assertEquals(INCOMING, rows[2].direction)
-        assertEquals(listOf(false, false, false, false), rows.map { it.isGroupedWithPrevious })
+        assertEquals(listOf(false, false, false, false, true), rows.map { it.isGroupedWithPrevious })
         assertEquals("B!", ChatKit.row(chat, 2).findViewById<TextView>(R.id.tvMessage).text.toString())
 
-        ChatKit.row(chat, 3).performLongClick()
+        ChatKit.row(chat, 4).performLongClick()
         ChatKit.popup(R.id.optDeleteConversation)
         ChatKit.press()
-        assertEquals(listOf("a", "B!"), ChatKit.stored(ann).drop(1).map { it.text })
+        assertEquals(listOf("a", "B!", "c"), ChatKit.stored(ann).drop(1).map { it.text })
 
         chat.findViewById<View>(R.id.ibInfo).performClick()
         ChatKit.popup(R.id.optAddDivider)
         ChatKit.editText(chat, "Monday")
         val divider = ChatKit.stored(ann).last()
         assertEquals(DATE, divider.direction)
-        assertEquals("Monday", ChatKit.row(chat, 3).findViewById<TextView>(R.id.tvDate).text.toString())
-        ChatKit.row(chat, 3).performClick()
+        assertEquals("Monday", ChatKit.row(chat, 4).findViewById<TextView>(R.id.tvDate).text.toString())
+        ChatKit.row(chat, 4).performClick()
         ChatKit.editText(chat, "Tuesday")
         rows = ChatKit.stored(ann)
         assertEquals(divider.id, rows.last().id)
         assertEquals("Tuesday", rows.last().text)
-        assertEquals("Tuesday", ChatKit.row(chat, 3).findViewById<TextView>(R.id.tvDate).text.toString())
+        assertEquals("Tuesday", ChatKit.row(chat, 4).findViewById<TextView>(R.id.tvDate).text.toString())
     }
 
     @Test

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -61,12 +60,10 @@ internal object CallsKit {
         ProFeatures.getInstance().setShown(app, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION", true)
         ProFeatures.getInstance().setShowWatermarkNotice(false)
         val intent = Intent(app, ConversationActivity::class.java).putExtra("CONTACT", c)
-        chatController = Robolectric.buildActivity(ConversationActivity::class.java, intent).setup()
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java, intent).setup().get()
         settle()
-        return chatController.get()
+        return chat
     }
-
-    lateinit var chatController: ActivityController<ConversationActivity>
 
     /** Opens the chat's info menu and taps the item. */
     fun option(chat: Activity, id: Int) {

@@ -21,7 +21,8 @@ class VideoLibraryTest {
     @Test
     fun pickLibraryVideoForVideoCall() {
         freshDatabase()
-        val chat = CallsKit.chat(CallsKit.contact("Anna"))
+        val contact = CallsKit.contact("Anna")
+        val chat = CallsKit.chat(contact)
         shadowOf(CallsKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
         // With no video chosen, the video button offers the library.
@@ -60,5 +61,10 @@ class VideoLibraryTest {
         val call = shadowOf(chat).nextStartedActivity
         assertEquals(CallActivity::class.java.name, call.component?.className)
         assertEquals("file:///sdcard/two.mp4", call.getStringExtra("VIDEO_URI"))
+
+        // The choice is stored: the chat reopened from the stored contact calls with it at once.
+        val again = CallsKit.chat(CallsKit.stored(contact))
+        again.findViewById<View>(R.id.ibVideo).performClick()
+        assertEquals("file:///sdcard/two.mp4", shadowOf(again).nextStartedActivity.getStringExtra("VIDEO_URI"))
     }
 }

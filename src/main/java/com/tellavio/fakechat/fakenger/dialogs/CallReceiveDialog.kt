@@ -43,7 +43,6 @@ class CallReceiveDialog : BaseDialog(), View.OnClickListener, RadioGroup.OnCheck
     private var afterMinutes: Int = 10
     private var listener: CallScheduledListener? = null
     private var scheduleCode: Int = 1
-    private var paused: Boolean = false
 
     interface CallScheduledListener {
         /**
@@ -199,21 +198,13 @@ class CallReceiveDialog : BaseDialog(), View.OnClickListener, RadioGroup.OnCheck
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        paused = true
-    }
-
     override fun onClick(view: View) {
         when (view.id) {
             R.id.tvOk -> {
-                // A timed call is only accepted once the dialog has been paused
-                if (paused || !rbCallAt.isChecked && !rbCallAfter.isChecked) {
-                    scheduleCall()
-                    // Called only after scheduleCall, whether or not an alarm was actually set.
-                    listener?.onCallScheduled(contactId, callType, rbCallNow.isChecked)
-                    dismiss()
-                }
+                scheduleCall()
+                // Called only after scheduleCall, whether or not an alarm was actually set.
+                listener?.onCallScheduled(contactId, callType, rbCallNow.isChecked)
+                dismiss()
             }
             R.id.tvCallAfter -> showMinutePicker()
             R.id.tvCallAt -> showTimePicker()

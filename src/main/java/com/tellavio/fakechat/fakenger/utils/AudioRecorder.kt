@@ -86,9 +86,8 @@ class AudioRecorder {
         try {
             recorder?.let { recorder ->
                 recorder.stop()
-                // This is elapsed whole seconds minus one: 3500 ms gives 3 - 1 = 2, and under one
-                // second gives -1.
-                durationSeconds = (System.currentTimeMillis() - startTime) / 1000 - 1
+                // Elapsed whole seconds: 3500 ms gives 3, and under one second gives 0.
+                durationSeconds = (System.currentTimeMillis() - startTime) / 1000
             }
         } catch (e: Exception) {
         }
