@@ -3,7 +3,6 @@ package com.tellavio.fakechat.fakenger
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.GradientDrawable
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
 import com.tellavio.fakechat.fakenger.managers.AppPreferences
-import com.tellavio.fakechat.fakenger.managers.ProFeatures
 import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
@@ -55,15 +53,7 @@ internal object CallsKit {
     fun stored(c: ContactEntity): ContactEntity = AppDatabase.getContactById(app, c.id).await()!!
 
     /** The chat, past its one-off tutorials and watermark notice. */
-    fun chat(c: ContactEntity): ConversationActivity {
-        ProFeatures.getInstance().setShown(app, "ConversationActivity", true)
-        ProFeatures.getInstance().setShown(app, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION", true)
-        ProFeatures.getInstance().setShowWatermarkNotice(false)
-        val intent = Intent(app, ConversationActivity::class.java).putExtra("CONTACT", c)
-        val chat = Robolectric.buildActivity(ConversationActivity::class.java, intent).setup().get()
-        settle()
-        return chat
-    }
+    fun chat(c: ContactEntity): ConversationActivity = ChatKit.open(c)
 
     /** Opens the chat's info menu and taps the item. */
     fun option(chat: Activity, id: Int) {
