@@ -291,7 +291,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
 
     override fun onBackPressed() {
         try {
-            // Back first closes an open theme sheet, and on the first run shows the save hint
+            // Back first closes an open theme sheet, and on the first run shows the save hint once
             // instead of leaving. Both paths return without finishing.
             if (themeBottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
                 themeBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -300,6 +300,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
                 showSaveShowcaseDelayed(0)
                 if (showShowcase) {
                     ProFeatures.getInstance().setShown(applicationContext, AddContactActivity::class.java.simpleName, true)
+                    showShowcase = false
                 }
                 return
             }else{

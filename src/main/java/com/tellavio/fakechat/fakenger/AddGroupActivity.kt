@@ -245,9 +245,10 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             }
             if (showContactTutorial) {
                 // During the first-contact tutorial, back shows the save showcase and marks that
-                // tutorial done instead of leaving.
+                // tutorial done instead of leaving; the next back leaves.
                 showSaveShowcase(0)
                 ProFeatures.getInstance().setShown(applicationContext, AddContactActivity::class.java.simpleName, true)
+                showContactTutorial = false
                 return
             }
             // Delete picked images that were not saved with the contact

@@ -108,7 +108,7 @@ abstract class BaseActivity : AppCompatActivity(),
     }
 
     fun launchMediaPickerSquare(md: MediaRequest, assignFileName: Boolean = false): Boolean {
-        return launchPicker(md, true, 500, 128, false)
+        return launchPicker(md, true, 500, 128, assignFileName)
     }
 
     private fun launchPicker(

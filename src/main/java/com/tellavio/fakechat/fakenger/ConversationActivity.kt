@@ -992,9 +992,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Returning false leaves the long press unconsumed, so the view's click handling can still
-        // run when the finger lifts.
-        return false
+        // Returning true consumes the long press, so no click follows when the finger lifts.
+        return true
     }
 
     private fun showOptionsPopup(anchor: View, entity: ConversationEntity, isDivider: Boolean) {
@@ -1027,10 +1026,15 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
     override fun onPause() {
         super.onPause()
-        // Queued-reply and typing callbacks are removed here; autoHandler callbacks are not.
+        // Queued-reply and typing callbacks are removed here; autoHandler callbacks at destroy.
         cancelQueuedSend()
         cancelTypingTask()
         resetAdapterState()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        autoHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -1327,9 +1331,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     }
                 }
             }
-            // Each emission of the member list calls setupChat again, which builds a new adapter
-            // and registers the conversation observers again.
-            setupChat()
+            // The first emission of the member list sets up the chat; later ones redraw its rows.
+            if (adapter == null) setupChat() else adapter?.notifyDataSetChanged()
         }
     }
 

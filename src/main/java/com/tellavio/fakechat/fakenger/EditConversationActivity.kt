@@ -462,17 +462,20 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
     }
 
     private fun loadConversation(conversationId: Long) {
-        // The observer runs on every emission for this id. A null result, such as a missing or
-        // deleted row, closes the screen.
+        // The observer runs on every emission for this id, but only the first fills the fields. A
+        // null result, such as a missing or deleted row, closes the screen.
         AppDatabase.AutoConversations.getById(conversationId, applicationContext).observe(this, Observer<AutoConversationEntity> {
+            val loaded = conversation != null
             conversation = it
             if (conversation == null) {
                 finish()
                 return@Observer
 
             }
-            setupListeners()
-            populateFields()
+            if (!loaded) {
+                setupListeners()
+                populateFields()
+            }
         })
     }
 

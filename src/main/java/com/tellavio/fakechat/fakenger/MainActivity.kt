@@ -359,13 +359,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                         try {
                             val photo = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver,
                                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
-                            if (photo != null) {
+                            photo?.use {
                                 val readImage = ImageLoader.saveImageStream(photo, null, ImageLoader.Companion.ImageType.PROFILE)
                                 if (readImage != null) {
                                     profilePicPath = readImage
                                 }
                             }
-                            photo?.close()
 
                         } catch (e: Exception) {
                             e.printStackTrace()

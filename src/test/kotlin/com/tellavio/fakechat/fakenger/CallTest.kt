@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.os.Parcelable
+import android.util.SparseArray
 import android.view.View
 import android.widget.ListView
 import android.widget.NumberPicker
@@ -12,6 +14,7 @@ import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.tellavio.fakechat.fakenger.dialogs.CallReceiveDialog
+import com.tellavio.fakechat.fakenger.dialogs.TimePicker
 import com.tellavio.fakechat.fakenger.fragments.CallsFragment
 import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase
@@ -101,6 +104,16 @@ class CallTest {
         val call = shadowOf(main).nextStartedActivity
         assertEquals(CallActivity::class.java.name, call.component?.className)
         assertEquals(contact.id, call.getLongExtra("CONTACT_ID", -1L))
+    }
+
+    @Test
+    fun timePickerKeepsItsTimeWhenItsStateIsRestored() {
+        val states = SparseArray<Parcelable>()
+        val id = View.generateViewId()
+        TimePicker(app).apply { this.id = id; setCurrentHour(14); setCurrentMinute(30) }.saveHierarchyState(states)
+        val restored = TimePicker(app).apply { this.id = id }
+        restored.restoreHierarchyState(states)
+        assertEquals(listOf(14, 30), listOf(restored.getCurrentHour(), restored.getCurrentMinute()))
     }
 
     @Test

@@ -285,7 +285,7 @@ class ChatJobsTest {
         assertEquals(listOf(false, false, false, false, true), rows.map { it.isGroupedWithPrevious })
         assertEquals("B!", ChatKit.row(chat, 2).findViewById<TextView>(R.id.tvMessage).text.toString())
 
-        ChatKit.row(chat, 4).performLongClick()
+        assertTrue(ChatKit.row(chat, 4).performLongClick())
         ChatKit.popup(R.id.optDeleteConversation)
         ChatKit.press()
         assertEquals(listOf("a", "B!", "c"), ChatKit.stored(ann).drop(1).map { it.text })

@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger
 
 import android.Manifest
 import android.content.Intent
+import com.tellavio.fakechat.fakenger.managers.ProFeatures
 import com.tellavio.fakechat.fakenger.pro.R
 import kotlinx.android.synthetic.main.activity_add_contact.*
 import org.junit.Assert.assertArrayEquals
@@ -29,6 +30,18 @@ class ContactRulesTest {
         assertEquals(add.getString(R.string.username_required), ShadowToast.getTextOfLatestToast())
         assertFalse(add.isFinishing)
         assertTrue(ContactKit.stored().isEmpty())
+    }
+
+    @Test
+    fun firstRunBackShowsTheSaveHintOnceThenLeaves() {
+        for (screen in listOf(AddContactActivity::class.java, AddGroupActivity::class.java)) {
+            ProFeatures.getInstance().setShown(ContactKit.app, AddContactActivity::class.java.simpleName, false)
+            val add = Robolectric.buildActivity(screen).setup().get()
+            add.onBackPressed()
+            assertFalse(add.isFinishing)
+            add.onBackPressed()
+            assertTrue(add.isFinishing)
+        }
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.tellavio.fakechat.fakenger.adapters.VideoCallLibraryAdapter
 import com.tellavio.fakechat.fakenger.pro.R
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +45,15 @@ class VideoLibraryTest {
         }
         fun row(i: Int) = rows.findViewHolderForAdapterPosition(i)!!.itemView
         assertEquals("two.mp4", row(1).findViewById<TextView>(R.id.tvVideoName).text.toString())
+
+        // A long-click listener handed to the adapter hears a long press on a row.
+        var pressed: Any? = null
+        val entries = mutableListOf(row(1).findViewById<View>(R.id.rlVideoLibraryItem).tag as VideoCallLibraryEntity)
+        val withLongClick = VideoCallLibraryAdapter(library, entries, library, View.OnLongClickListener { pressed = it.tag; true })
+        val holder = withLongClick.onCreateViewHolder(rows, 0)
+        withLongClick.onBindViewHolder(holder, 0)
+        assertTrue(holder.itemLayout.performLongClick())
+        assertEquals(entries[0], pressed)
 
         // Play opens a viewer; delete asks first.
         row(1).findViewById<View>(R.id.ibPlay).performClick()

@@ -52,7 +52,7 @@ class SmallContactsAdapter(
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): SmallContactViewHolder {
         val view =
-            LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_contacts_list_item_small, null)
+            LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_contacts_list_item_small, viewGroup, false)
         view.setOnClickListener(clickListener)
         return SmallContactViewHolder(view)
     }
@@ -67,8 +67,9 @@ class SmallContactsAdapter(
      */
     fun setContacts(contacts: List<ContactEntity>?) {
         contacts?.let {
+            val items = ArrayList(it)
             this.contacts?.clear()
-            this.contacts?.addAll(it)
+            this.contacts?.addAll(items)
         }
     }
 

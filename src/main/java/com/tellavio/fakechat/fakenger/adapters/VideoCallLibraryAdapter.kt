@@ -18,7 +18,7 @@ import com.tellavio.fakechat.fakenger.utils.ImageLoader
 /**
  * The list passed in is the one setItems clears and refills, so the caller's list changes too.
  */
-class VideoCallLibraryAdapter(private val context: Context, private val videoCalls: MutableList<VideoCallLibraryEntity>?, private val clickListener: View.OnClickListener, longClickListener: View.OnLongClickListener?) : RecyclerView.Adapter<VideoCallLibraryAdapter.VideoCallViewHolder>() {
+class VideoCallLibraryAdapter(private val context: Context, private val videoCalls: MutableList<VideoCallLibraryEntity>?, private val clickListener: View.OnClickListener, private val longClickListener: View.OnLongClickListener?) : RecyclerView.Adapter<VideoCallLibraryAdapter.VideoCallViewHolder>() {
 
     private var backgroundColor: Int = 0
     private var selectedBackgroundColor: Int = 0
@@ -116,7 +116,9 @@ class VideoCallLibraryAdapter(private val context: Context, private val videoCal
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoCallViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_video_call_library_list_item, null)
-        return VideoCallViewHolder(view, clickListener)
+        val holder = VideoCallViewHolder(view, clickListener)
+        longClickListener?.let { holder.itemLayout.setOnLongClickListener(it) }
+        return holder
     }
 
 

@@ -79,16 +79,16 @@ class TimePicker @JvmOverloads constructor(
         return Integer.valueOf(currentSecond)
     }
 
-    private class SavedState protected constructor() : View.BaseSavedState(null as Parcel?) {
+    private class SavedState(superState: Parcelable?, hour: Int, minute: Int) : View.BaseSavedState(superState) {
         /**
          * @return The hour saved in this instance's state.
          */
-        val hour: Int = 0
+        val hour: Int = hour
 
         /**
          * @return The minute saved in this instance's state.
          */
-        val minute: Int = 0
+        val minute: Int = minute
 
         /**
          * Hour is written before minute. Anything reading this parcel must use the same order.
@@ -100,6 +100,10 @@ class TimePicker @JvmOverloads constructor(
         }
     }
 
+     override
+     protected fun onSaveInstanceState(): Parcelable {
+         return SavedState(super.onSaveInstanceState(), currentHour, currentMinute)
+     }
      override
      protected fun onRestoreInstanceState(state: Parcelable) {
          val ss =state as  SavedState

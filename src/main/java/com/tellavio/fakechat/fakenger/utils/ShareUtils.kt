@@ -171,8 +171,8 @@ object ShareUtils {
         var imagePath: String? = null
         try {
             val now = Date()
-            // hh is the 12-hour clock with no AM/PM field, and names have one-second precision.
-            val now_String = SimpleDateFormat("yyyy-MM-dd_hh_mm_ss", Locale.getDefault()).format(now)
+            // HH is the 24-hour clock, and names have one-second precision.
+            val now_String = SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault()).format(now)
             val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             // Pictures/Fakenger is used when the public directory exists; otherwise the
             // exported-image directory is used. The mkdirs result is not checked.
@@ -185,17 +185,17 @@ object ShareUtils {
                 mydir = ImageLoader.getDirectory(null, ImageLoader.Companion.ImageType.EXPORTED)
             }
             val file = File(mydir, "Screenshot_$now_String.jpg")
-            // The path is assigned before the file is written, so a failure after this line still
-            // returns it.
+            // The path is assigned before the file is written; a failure after this line clears it.
             imagePath = file.absolutePath
             file.createNewFile()
-            val stream = FileOutputStream(file)
-            // Quality 100 is the maximum JPEG quality. A null bitmap leaves an empty file.
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                // Quality 100 is the maximum JPEG quality. A null bitmap leaves an empty file.
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                stream.flush()
+            }
             imagePath?.let { ClickUtils.onFileSaved(activity, it) }
         } catch (e: Throwable) {
+            imagePath = null
         }
         return imagePath
     }
