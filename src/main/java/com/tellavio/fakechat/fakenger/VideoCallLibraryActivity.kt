@@ -89,7 +89,7 @@ class VideoCallLibraryActivity : BaseActivity() {
             if (entity.id == selectedId) {
                 selectedId = -1L
                 adapter.setSelectedId(-1L)
-                // an empty Intent: CA reads this result only when data is not null
+                // an empty Intent: ConversationActivity reads this result only when data is not null
                 setResult(RESULT_OK, Intent())
             }
         }

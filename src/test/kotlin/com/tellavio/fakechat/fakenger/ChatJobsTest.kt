@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Shared by the chat-message tests (J8-J11, J16). */
+/** Shared by the chat-message tests. */
 internal object ChatKit {
     val app get() = RuntimeEnvironment.getApplication()
 

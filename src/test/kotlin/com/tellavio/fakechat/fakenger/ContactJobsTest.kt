@@ -106,7 +106,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun j2_createContactFromHomeFab() {
+    fun createContactFromHomeFab() {
         freshDatabase()
         ContactKit.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -141,7 +141,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun j3_editContactFromChatHeader() {
+    fun editContactFromChatHeader() {
         freshDatabase()
         ContactKit.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val bob = ContactKit.store("Bob", 1)
@@ -165,7 +165,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun j5_importPhoneContactFromHomeFab() {
+    fun importPhoneContactFromHomeFab() {
         freshDatabase()
         ContactKit.grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.buildContentProvider(PhoneContacts::class.java).create(ProviderInfo().apply { authority = AUTHORITY })

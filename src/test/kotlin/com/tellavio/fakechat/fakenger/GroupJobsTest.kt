@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class GroupJobsTest {
 
     @Test
-    fun j4_createGroupFromHomeFab() {
+    fun createGroupFromHomeFab() {
         freshDatabase()
         ContactKit.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ContactKit.store("Ann", 2)

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** J7 first-run guidance: changelog, create-contact showcase, rate prompt. */
+/** First-run guidance: changelog, create-contact showcase, rate prompt. */
 @RunWith(RobolectricTestRunner::class)
 class HomeGuidanceTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the Pro offer opens only the store listing; the chat keeps its watermark while unpaid. */
+/** The Pro offer opens only the store listing; the chat keeps its watermark while unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class HomeProTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J1 home screen, J17 stories strip, and the start-tab and back-press rules. */
+/** Home screen, stories strip, and the start-tab and back-press rules. */
 // A tall screen, so every row of a tab is laid out.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")

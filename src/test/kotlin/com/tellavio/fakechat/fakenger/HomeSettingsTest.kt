@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J19: settings write the preferences the home screen reads, and the home screen applies them on return. */
+/** Settings write the preferences the home screen reads, and the home screen applies them on return. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeSettingsTest {
