@@ -6,9 +6,7 @@ import java.io.File
 
 /**
  * Stand-in for the dhaval2404 ImagePicker library, which is not served. Only the members
- * BaseActivity calls, under the names it calls them: a(Int) = compress, c() = cropSquare,
- * b() = crop, a() = cameraOnly, d() = galleryOnly, b(Int) = start; companion b = getFilePath,
- * a = getFile. The picking itself is done by ImagePickerActivity.
+ * BaseActivity calls. The picking itself is done by ImagePickerActivity.
  */
 class ImagePicker private constructor() {
 
@@ -26,8 +24,7 @@ class ImagePicker private constructor() {
             return this
         }
 
-        // compress(maxSizeKb)
-        fun a(maxSizeKb: Int): Builder {
+        fun compress(maxSizeKb: Int): Builder {
             this.maxSizeKb = maxSizeKb
             return this
         }
@@ -38,14 +35,13 @@ class ImagePicker private constructor() {
             return this
         }
 
-        // cropSquare()
-        fun c(): Builder {
+        fun cropSquare(): Builder {
             cropSquare = true
             return this
         }
 
-        // crop(): the whole frame is kept, there is no crop screen
-        fun b(): Builder {
+        // the whole frame is kept, there is no crop screen
+        fun crop(): Builder {
             cropSquare = false
             return this
         }
@@ -55,20 +51,17 @@ class ImagePicker private constructor() {
             return this
         }
 
-        // cameraOnly()
-        fun a(): Builder {
+        fun cameraOnly(): Builder {
             source = SOURCE_CAMERA
             return this
         }
 
-        // galleryOnly()
-        fun d(): Builder {
+        fun galleryOnly(): Builder {
             source = SOURCE_GALLERY
             return this
         }
 
-        // start(requestCode)
-        fun b(requestCode: Int) {
+        fun start(requestCode: Int) {
             val intent = Intent(activity, ImagePickerActivity::class.java)
                 .putExtra(EXTRA_MIME_TYPES, mimeTypes)
                 .putExtra(EXTRA_MAX_SIZE_KB, maxSizeKb)
@@ -96,10 +89,8 @@ class ImagePicker private constructor() {
 
         fun with(activity: Activity): Builder = Builder(activity)
 
-        // getFilePath(data)
-        fun b(data: Intent?): String? = data?.getStringExtra(EXTRA_FILE_PATH)
+        fun getFilePath(data: Intent?): String? = data?.getStringExtra(EXTRA_FILE_PATH)
 
-        // getFile(data)
-        fun a(data: Intent?): File? = b(data)?.let { File(it) }
+        fun getFile(data: Intent?): File? = getFilePath(data)?.let { File(it) }
     }
 }

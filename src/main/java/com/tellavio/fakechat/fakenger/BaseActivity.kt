@@ -118,19 +118,19 @@ abstract class BaseActivity : AppCompatActivity(),
         compressSize: Int,
         assignFileName: Boolean
     ): Boolean {
-        val startForProfileImageResult: ImagePicker.Builder
+        val builder: ImagePicker.Builder
         try {
             // Stored before the builder runs so onActivityResult can find it. If a later step
             // fails, it stays stored until the next launch replaces it.
             this.mediaRequest = mediaRequest
-            startForProfileImageResult = ImagePicker.with(this)
-            startForProfileImageResult.galleryMimeTypes(arrayOf("image/png", "image/jpg", "image/jpeg"))
-            startForProfileImageResult.a(compressSize)
-            startForProfileImageResult.maxResultSize(maxSize, maxSize)
+            builder = ImagePicker.with(this)
+            builder.galleryMimeTypes(arrayOf("image/png", "image/jpg", "image/jpeg"))
+            builder.compress(compressSize)
+            builder.maxResultSize(maxSize, maxSize)
             if (cropSquare) {
-                startForProfileImageResult.c()
+                builder.cropSquare()
             } else {
-                startForProfileImageResult.b()
+                builder.crop()
             }
 
             // With assignFileName the name is fixed before launch, so the result path decodes the
@@ -148,17 +148,17 @@ abstract class BaseActivity : AppCompatActivity(),
                     this.mediaRequest?.directoryName,
                     this.mediaRequest?.imageType ?: ImageLoader.Companion.ImageType.MEDIA
                 ) ?: return false
-                startForProfileImageResult.saveDir(file)
+                builder.saveDir(file)
             }
             when (this.mediaRequest?.requestType) {
-                MediaRequest.MediaRequestType.CAMERA_ONLY -> startForProfileImageResult.a()
-                MediaRequest.MediaRequestType.GALLERY_ONLY -> startForProfileImageResult.d()
+                MediaRequest.MediaRequestType.CAMERA_ONLY -> builder.cameraOnly()
+                MediaRequest.MediaRequestType.GALLERY_ONLY -> builder.galleryOnly()
                 else -> {
                 }
             }
             try {
                 // This request code must match the check in onActivityResult.
-                startForProfileImageResult.b(5016)
+                builder.start(5016)
                 return true
             } catch (e: ActivityNotFoundException) {
                 Logger.showToast(getApplicationContext(), getString(R.string.unable_to_open))
@@ -186,11 +186,11 @@ abstract class BaseActivity : AppCompatActivity(),
             // Any other result code leaves mediaRequest set.
             if (resultCode == -1) {
                 if (!TextUtils.isEmpty(mediaRequest.fileName)) {
-                    val decodeFile: Bitmap? = BitmapFactory.decodeFile(ImagePicker.b(data))
+                    val bitmap: Bitmap? = BitmapFactory.decodeFile(ImagePicker.getFilePath(data))
                     // An undecodable file gives a null bitmap. Its size is recorded as 0 x 0 and
                     // it is still passed to saveBitmap.
-                    val height = decodeFile?.height ?: 0
-                    val width = decodeFile?.width ?: 0
+                    val height = bitmap?.height ?: 0
+                    val width = bitmap?.width ?: 0
                     this.mediaRequest?.height = height
                     this.mediaRequest?.width = width
                     val directoryName = this.mediaRequest?.directoryName
@@ -199,10 +199,10 @@ abstract class BaseActivity : AppCompatActivity(),
                     if (type == null) {
                         type = ImageLoader.Companion.ImageType.MEDIA
                     }
-                    ImageLoader.saveBitmap(decodeFile, directoryName, fileName, type, this)
+                    ImageLoader.saveBitmap(bitmap, directoryName, fileName, type, this)
                     return
                 }
-                val file: File? = ImagePicker.a(data)
+                val file: File? = ImagePicker.getFile(data)
                 // A null file from the picker leaves fileName null.
                 this.mediaRequest?.fileName = file?.name
                 onImageSaved(this.mediaRequest?.fileName)
