@@ -224,7 +224,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
     private fun setupViews() {
         val layoutManager = WrapContentLinearLayoutManager(this)
-        layoutManager.b(true)
+        layoutManager.stackFromEnd = true
         findViewById<RecyclerView>(R.id.rvConversation).layoutManager = layoutManager
 
         val themeLayoutManager = WrapContentGridLayoutManager(this, 4)

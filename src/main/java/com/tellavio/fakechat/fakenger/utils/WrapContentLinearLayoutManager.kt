@@ -13,13 +13,6 @@ class WrapContentLinearLayoutManager : LinearLayoutManager {
 
     constructor(context: Context, orientation: Int, reverseLayout: Boolean) : super(context, orientation, reverseLayout)
 
-    /**
-     * Called as layoutManager.b(true) by ConversationActivity: the chat fills from the bottom.
-     */
-    fun b(stackFromEnd: Boolean) {
-        this.stackFromEnd = stackFromEnd
-    }
-
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
         try {
             super.onLayoutChildren(recycler, state)
