@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -194,8 +195,8 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         }
         val intent = Intent()
         intent.putExtra("CONTACT", contact)
-        // -1 is Activity.RESULT_OK. The saved contact goes back to the caller under "CONTACT".
-        setResult(-1, intent)
+        // The saved contact goes back to the caller under "CONTACT".
+        setResult(RESULT_OK, intent)
         return true
     }
 
@@ -204,14 +205,14 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         // 6004 matches the request code passed to ImagePicker.pickImage. A result other than
         // RESULT_OK leaves the current image unchanged.
         if (6004 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 var imagePath: String? = null
                 if (data != null && data.hasExtra(ProfileImagePickerActivity.getImagePathExtraKey())) {
                     imagePath = data.getStringExtra(ProfileImagePickerActivity.getImagePathExtraKey())
                 }
                 setProfileImage(imagePath)
             }
-        } else if (6016 == requestCode && -1 == resultCode && data != null) {
+        } else if (6016 == requestCode && RESULT_OK == resultCode && data != null) {
             try {
                 val contactEntities = data.getParcelableArrayListExtra<ContactEntity>("CONTACTS")
                 if (contactEntities != null) {
@@ -219,7 +220,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
                         val member = GroupMemberEntity()
                         member.name = contactEntity.name
                         member.profilePath = contactEntity.profilePath
-                        member.color = -65536
+                        member.color = Color.RED
                         member.contactId = contactEntity.id
                         onMemberAdded(1, member, false)
                     }

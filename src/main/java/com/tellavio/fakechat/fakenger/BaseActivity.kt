@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -47,7 +48,7 @@ abstract class BaseActivity : AppCompatActivity(),
         if (AppPreferences.getInstance().isDarkMode()) {
             try {
                 setTheme(R.style.AppTheme_Dark)
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val window = getWindow()
                     val decorView = window.getDecorView()
                     // Passing 0 clears every system UI visibility flag on the decor view.
@@ -84,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity(),
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
         try {
-            setRequestedOrientation(1)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         } catch (e: Exception) {
         }
         backImageView = findViewById(R.id.ivBack)
@@ -184,7 +185,7 @@ abstract class BaseActivity : AppCompatActivity(),
         if (requestCode == 5016) {
             val mediaRequest: MediaRequest = this.mediaRequest ?: return
             // Any other result code leaves mediaRequest set.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (!TextUtils.isEmpty(mediaRequest.fileName)) {
                     val bitmap: Bitmap? = BitmapFactory.decodeFile(ImagePicker.getFilePath(data))
                     // An undecodable file gives a null bitmap. Its size is recorded as 0 x 0 and

@@ -692,17 +692,16 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // -1 is Activity.RESULT_OK.
         if (requestCode == 6003 || requestCode == 6001) {
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     handleImageIntent(data)
                 }
             } catch (ignored: Exception) {
             }
         } else if (requestCode == 6005) {
             try {
-                if (resultCode == -1 && data != null && data.hasExtra("CONTACT")) {
+                if (resultCode == RESULT_OK && data != null && data.hasExtra("CONTACT")) {
                     val contactEntity = data.getParcelableExtra<ContactEntity>("CONTACT")
                     if (contactEntity != null) {
                         contact = contactEntity
@@ -721,14 +720,14 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             }
         } else {
             try {
-                if (requestCode == 6011 && resultCode == -1) {
+                if (requestCode == 6011 && resultCode == RESULT_OK) {
                     needsScroll = true
-                } else if (requestCode == 6007 && resultCode == -1) {
+                } else if (requestCode == 6007 && resultCode == RESULT_OK) {
                     updateHeader()
-                } else if (requestCode == 6014 && resultCode == -1) {
+                } else if (requestCode == 6014 && resultCode == RESULT_OK) {
                     promptRealMode()
                 } else if (requestCode == 6017) {
-                    if (resultCode == -1 && data != null) {
+                    if (resultCode == RESULT_OK && data != null) {
                         if (data.hasExtra("VIDEO_ENTITY")) {
                             val videoEntity = data.getParcelableExtra<VideoCallLibraryEntity>("VIDEO_ENTITY")
                             if (videoEntity != null) {
@@ -743,7 +742,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                         }
                         contact?.let { AppDatabase.updateContact(applicationContext, it) }
                     }
-                } else if (requestCode == 6016 && resultCode == -1 && data != null) {
+                } else if (requestCode == 6016 && resultCode == RESULT_OK && data != null) {
                     val contacts = data.getParcelableArrayListExtra<ContactEntity>("CONTACTS")
                     if (contacts != null) {
                         // Updated members come back through the observer registered in

@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -198,7 +199,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     private fun setupViewPager() {
         // Fragments and titles are built in the same order, and positions 0 to 3 are relied on by
         // handlePageSelected and getCurrentScreenName.
-        val pager = MainPagerAdapter(supportFragmentManager, createTabFragments(), tabTitles, 1)
+        val pager = MainPagerAdapter(supportFragmentManager, createTabFragments(), tabTitles, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
         if (AppPreferences.getInstance().isNewLayout) {
             // The new layout always starts on tab 1 and hides the tab strip, ignoring the saved
             // start tab.

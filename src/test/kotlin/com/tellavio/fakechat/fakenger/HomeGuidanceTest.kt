@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -76,7 +77,7 @@ class HomeGuidanceTest {
         val home = start()
         home.findViewById<View>(R.id.rlCamera).performClick()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        app.getSharedPreferences("apprate", 0).edit()
+        app.getSharedPreferences("apprate", Context.MODE_PRIVATE).edit()
             .putLong("first_launch", System.currentTimeMillis() - Duration.ofDays(6).toMillis()).putInt("launches", 8).commit()
         val later = start()
         later.findViewById<View>(R.id.rlCamera).performClick()

@@ -53,7 +53,7 @@ class ConversationAdapter(private val context: Context,
     private val maxMediaHeight: Float = ClickUtils.getScreenHeight() * 0.5f
 
     private var currentAudioHolder: AudioConversationHolder? = null
-    private var playingPosition = -1
+    private var playingPosition = RecyclerView.NO_POSITION
 
     @DrawableRes private val incomingBubbleDrawable: Int
     @DrawableRes private val incomingTopDrawable: Int
@@ -247,7 +247,7 @@ class ConversationAdapter(private val context: Context,
                             showPlayIcon(currentAudioHolder)
                         }
 
-                        playingPosition = -1
+                        playingPosition = RecyclerView.NO_POSITION
                         currentAudioHolder = null
                     }
 

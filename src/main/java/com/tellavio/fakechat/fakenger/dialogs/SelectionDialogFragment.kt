@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger.dialogs
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.EditText
@@ -63,7 +64,7 @@ class SelectionDialogFragment : BaseDialog() {
                 } else if (!TextUtils.isEmpty(name)) {
                     val newMember = GroupMemberEntity()
                     newMember.name = name
-                    newMember.color = -65536
+                    newMember.color = Color.RED
                     // -1: typed in, not made from a stored contact.
                     newMember.contactId = -1L
                     callbacks?.onMemberAdded(requestCode, newMember, false)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Color
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.view.View
@@ -37,7 +38,7 @@ object ClickUtils {
             val member = GroupMemberEntity()
             member.name = contact.name
             member.profilePath = contact.profilePath
-            member.color = -65536
+            member.color = Color.RED
             member.contactId = contact.id
             members.add(member)
         }

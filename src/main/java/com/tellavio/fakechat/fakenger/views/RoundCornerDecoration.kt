@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger.views
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Path
 import android.graphics.Point
 import android.graphics.RectF
@@ -9,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.core.text.TextUtilsCompat
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
 import com.tellavio.fakechat.fakenger.pro.R
@@ -27,9 +29,9 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
     private val background: Drawable
 
     /**
-     * 1 is the RTL layout direction. It is read from the default locale once, at construction.
+     * The layout direction is read from the default locale once, at construction.
      */
-    private val isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1
+    private val isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL
 
     /**
      * onDraw runs before the children draw, so the gradient ends up beneath the item views.
@@ -65,7 +67,7 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
                                     canvas.clipPath(path);
                                     // Clearing the view's own background lets the gradient drawn
                                     // beneath it show through.
-                                    testView.setBackgroundColor(0);
+                                    testView.setBackgroundColor(Color.TRANSPARENT);
 
                                     background.draw(canvas);
                                 }

@@ -21,10 +21,9 @@ class WatermarkTextView : AppCompatTextView {
         if (attributes != null) {
             try {
                 val typedArray = context.obtainStyledAttributes(attributes, R.styleable.WatermarkTextView)
-                // Indices 0 and 1 are positions in the WatermarkTextView styleable; unset
-                // attributes keep the black and white defaults.
-                normalColor = typedArray.getColor(0, normalColor)
-                alternateColor = typedArray.getColor(1, alternateColor)
+                // Unset attributes keep the black and white defaults.
+                normalColor = typedArray.getColor(R.styleable.WatermarkTextView_wtvColor, normalColor)
+                alternateColor = typedArray.getColor(R.styleable.WatermarkTextView_wtvColorDark, alternateColor)
                 typedArray.recycle()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -19,7 +19,7 @@ class WidthHeightConstraintView : RelativeLayout {
         if (attributes != null) {
             try {
                 val typedArray = context.obtainStyledAttributes(attributes, R.styleable.WidthHeightConstraintView)
-                percent = typedArray.getInt(0, percent)
+                percent = typedArray.getInt(R.styleable.WidthHeightConstraintView_screenWidthPercent, percent)
                 typedArray.recycle()
             } catch (e: Exception) {
                 e.printStackTrace()

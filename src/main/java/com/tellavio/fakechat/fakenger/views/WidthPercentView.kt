@@ -19,7 +19,7 @@ class WidthPercentView : RelativeLayout {
         if (attributes != null) {
             try {
                 val typedArray = context.obtainStyledAttributes(attributes, R.styleable.WidthPercentView)
-                percent = typedArray.getInt(0, percent)
+                percent = typedArray.getInt(R.styleable.WidthPercentView_screenWidthPercent, percent)
                 typedArray.recycle()
             } catch (e: Exception) {
                 e.printStackTrace()
