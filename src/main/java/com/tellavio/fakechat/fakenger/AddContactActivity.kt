@@ -119,7 +119,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         rvConversationTheme.layoutManager = gridLayoutManager
         val themeAdapter = ThemeListAdapter(ThemeRegistry.themeList,this)
         rvConversationTheme.adapter = themeAdapter
-        themeBottomSheetBehavior = BottomSheetBehavior.from(colorPickerView as NestedScrollView)
+        themeBottomSheetBehavior = BottomSheetBehavior.from(colorPickerView)
         rlImageContainer.setOnClickListener(this)
         tvSave.setOnClickListener(this)
         tvSave2.setOnClickListener(this)

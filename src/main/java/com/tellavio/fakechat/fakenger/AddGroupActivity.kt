@@ -66,7 +66,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         rvConversationTheme.layoutManager = gridLayoutManager
         rvConversationTheme.adapter = ThemeListAdapter(ThemeRegistry.themeList, this)
 
-        themeBottomSheetBehavior = BottomSheetBehavior.from(colorPickerView as NestedScrollView)
+        themeBottomSheetBehavior = BottomSheetBehavior.from(colorPickerView)
         try {
             // The member list sits inside a scrolling container. Disabling nested scrolling makes
             // it scroll with the page.

@@ -49,10 +49,8 @@ abstract class BaseActivity : AppCompatActivity(),
             try {
                 setTheme(R.style.AppTheme_Dark)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    val window = getWindow()
-                    val decorView = window.getDecorView()
-                    // Passing 0 clears every system UI visibility flag on the decor view.
-                    decorView.setSystemUiVisibility(0)
+                    // Clears every system UI visibility flag on the decor view.
+                    window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                 }
             } catch (e: Exception) {
             }
@@ -70,10 +68,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
     fun showInfoDialog() {
         try {
-            val baseDialog: BaseDialog =
-                FollowUsDialog.newInstance(1)
-            val fragmentManager = supportFragmentManager
-            baseDialog.show(fragmentManager, FollowUsDialog::class.java.getSimpleName())
+            FollowUsDialog.newInstance(1).show(supportFragmentManager, FollowUsDialog::class.java.simpleName)
         } catch (e: Exception) {
         }
     }

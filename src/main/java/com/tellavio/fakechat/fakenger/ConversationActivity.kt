@@ -927,7 +927,6 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         showAutoConversationTutorial = !ProFeatures.getInstance().isShown(applicationContext, "TUTORIAL_CHECKOUT_AUTO_CONVERSATION")
         isRealMode = AppPreferences.getInstance().isRealMode() ?: false
 
-        val intent = intent
         if (intent != null) {
             if (intent.hasExtra("CONTACT")) {
                 contact = intent.getParcelableExtra<ContactEntity>("CONTACT")
@@ -1208,14 +1207,14 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     /**
-     * Returns null on an empty list, or when the last element can't be used as a
-     * ConversationEntity, because any exception here is caught.
+     * Returns null on an empty list, or when reading the list throws, because any exception here
+     * is caught.
      */
     private fun getLastQueuedEntity(): ConversationEntity? {
         return synchronized(advancedAutoEntities) {
             try {
                 if (advancedAutoEntities.size > 0) {
-                    advancedAutoEntities[advancedAutoEntities.size - 1] as ConversationEntity
+                    advancedAutoEntities[advancedAutoEntities.size - 1]
                 } else null
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1546,10 +1545,9 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun confirmDeleteConversation(entity: ConversationEntity) {
-        val title = getString(R.string.delete)
         val builder = DarkAwareAlertBuilder(this)
         builder.setCancelable(false)
-        builder.setMessage(title)
+        builder.setMessage(getString(R.string.delete))
         builder.setPositiveButton(R.string.delete) { _, _ ->
             deleteMessageEntity(entity)
         }

@@ -84,7 +84,7 @@ class EditConversationActivity : BaseActivity(), View.OnClickListener, RadioGrou
             }
         }
         // -1 marks "no id supplied". An id is always looked up as an auto conversation.
-        if (conversationId != (-1).toLong()) {
+        if (conversationId != -1L) {
             loadConversation(conversationId)
         } else if (conversation != null) {
             setupListeners()

@@ -32,20 +32,20 @@ class VideoCallLibraryAdapter(private val context: Context, private val videoCal
      * each carries the entity as its tag.
      */
     inner class VideoCallViewHolder(itemView: View, onClickListener: View.OnClickListener) : RecyclerView.ViewHolder(itemView) {
-        internal val thumbView: ImageView = itemView.findViewById<View>(R.id.ivThumb) as ImageView
-        internal val nameView: TextView = itemView.findViewById<View>(R.id.tvVideoName) as TextView
+        internal val thumbView: ImageView = itemView.findViewById(R.id.ivThumb)
+        internal val nameView: TextView = itemView.findViewById(R.id.tvVideoName)
         internal val deleteButton: ImageButton
 
         internal val playButton: ImageButton
-        internal val videoIconView: ImageView = itemView.findViewById<View>(R.id.ivVideoIcon) as ImageView
+        internal val videoIconView: ImageView = itemView.findViewById(R.id.ivVideoIcon)
         internal val itemLayout: RelativeLayout
 
         init {
 
-            this.deleteButton = itemView.findViewById<View>(R.id.ibDelete) as ImageButton
+            this.deleteButton = itemView.findViewById(R.id.ibDelete)
             this.deleteButton.setOnClickListener(onClickListener)
 
-            this.playButton = itemView.findViewById<View>(R.id.ibPlay) as ImageButton
+            this.playButton = itemView.findViewById(R.id.ibPlay)
             this.playButton.setOnClickListener(onClickListener)
 
             this.itemLayout = itemView.findViewById(R.id.rlVideoLibraryItem)

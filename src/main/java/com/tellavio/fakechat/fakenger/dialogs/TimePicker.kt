@@ -194,7 +194,7 @@ class TimePicker @JvmOverloads constructor(
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             .inflate(R.layout.time_picker_widget, this, true)
-        hourPicker = findViewById<View>(R.id.hour) as NumberPicker
+        hourPicker = findViewById<NumberPicker>(R.id.hour)
         hourPicker.setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {
             override fun onValueChange(
                 picker: NumberPicker?,
@@ -215,7 +215,7 @@ class TimePicker @JvmOverloads constructor(
                 dispatchTimeChanged()
             }
         })
-        minutePicker = findViewById<View>(R.id.minute) as NumberPicker
+        minutePicker = findViewById<NumberPicker>(R.id.minute)
         minutePicker.setMinValue(0)
         minutePicker.setMaxValue(59)
         minutePicker.setFormatter(TWO_DIGIT_FORMATTER)
@@ -229,7 +229,7 @@ class TimePicker @JvmOverloads constructor(
                 dispatchTimeChanged()
             }
         })
-        secondPicker = findViewById<View>(R.id.seconds) as NumberPicker
+        secondPicker = findViewById<NumberPicker>(R.id.seconds)
         secondPicker.setMinValue(0)
         secondPicker.setMaxValue(59)
         secondPicker.setFormatter(TWO_DIGIT_FORMATTER)
@@ -243,7 +243,7 @@ class TimePicker @JvmOverloads constructor(
                 dispatchTimeChanged()
             }
         })
-        amPmButton = findViewById<View>(R.id.amPm) as Button
+        amPmButton = findViewById<Button>(R.id.amPm)
         // The range is set before the first setCurrentHour so the hour picker's min and max are in
         // place before any value is set.
         updateHourRange()
