@@ -95,7 +95,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     private var showTutorial: Boolean = false
     private var showAutoConversationTutorial: Boolean = false
     private var isRealMode: Boolean = false
-    private var needsScroll: Boolean = false
+    private var needsLastMessageUpdate: Boolean = false
     private var hasNewMessage: Boolean = false
     private var isSendingAuto: Boolean = false
     private var selectedIndex: Int = 0
@@ -235,7 +235,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         themeBottomSheetBehavior = BottomSheetBehavior.from(sheetView)
 
         findViewById<EditText>(R.id.etMessage).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i1: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!TextUtils.isEmpty(charSequence)) {
                     findViewById<RelativeLayout>(R.id.rlCamera).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.rlMedia).visibility = View.GONE
@@ -268,7 +268,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i1: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(editable: Editable) {}
         })
 
@@ -366,7 +366,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         })
     }
 
-    private fun finishTutorialStep() {
+    private fun openAutoConversation() {
         if (showAutoConversationTutorial) {
             markCheckoutTutorialSeen()
         }
@@ -392,7 +392,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 updateMessageFlags(messageEntity)
                 sendMessageEntity(messageEntity, false)
             } else {
-                showForwardDialog(messageEntity)
+                showFromWhoDialog(messageEntity)
             }
         } else if (isRealMode) {
             messageEntity.setDirection(ConversationEntity.MessageDirection.OUTGOING)
@@ -503,7 +503,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    private fun resetAdapterState() {
+    private fun stopPlayback() {
         adapter?.stopPlayback()
     }
 
@@ -524,7 +524,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    private fun saveConversations() {
+    private fun updateLastMessage() {
         AppDatabase.updateLastMessage(applicationContext, conversations, contact, groupMembers)
     }
 
@@ -562,11 +562,11 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     e.printStackTrace()
                 }
             }
-            // needsScroll is set when an edit returns. The first reload after that saves the
-            // last-message summary once.
-            if (needsScroll) {
-                needsScroll = false
-                saveConversations()
+            // needsLastMessageUpdate is set when an edit returns. The first reload after that
+            // saves the last-message summary once.
+            if (needsLastMessageUpdate) {
+                needsLastMessageUpdate = false
+                updateLastMessage()
             }
         })
         observeAutoConversations()
@@ -599,7 +599,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     private fun showVideoLibraryDialog() {
-        val dialog = VideoLibraryDialog.newInstance(requestCode, getString(R.string.video_call), getString(R.string.open_video_library_to_add_video), this)
+        val dialog = VideoLibraryDialog.newInstance(videoLibraryDialogRequestCode, getString(R.string.video_call), getString(R.string.open_video_library_to_add_video), this)
         dialog.setPositiveText(getString(R.string.select_video))
         dialog.setNegativeText(getString(R.string.dont_show_again))
         dialog.show(supportFragmentManager, VideoLibraryDialog::class.java.simpleName)
@@ -721,7 +721,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         } else {
             try {
                 if (requestCode == 6011 && resultCode == RESULT_OK) {
-                    needsScroll = true
+                    needsLastMessageUpdate = true
                 } else if (requestCode == 6007 && resultCode == RESULT_OK) {
                     updateHeader()
                 } else if (requestCode == 6014 && resultCode == RESULT_OK) {
@@ -770,7 +770,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
 
     override fun onClick(view: View?) {
         // Any tap stops adapter playback first.
-        resetAdapterState()
+        stopPlayback()
         // The keyboard stays open for the send, incoming, back and name taps and is hidden for the
         // rest. This runs before the null check, so a null view reaches hideKeyboard too.
         if (view != findViewById<RelativeLayout>(R.id.rlAdd) && view != findViewById<RelativeLayout>(R.id.rlIncoming) && view != findViewById<ImageView>(R.id.ivThumbsUp) && view != findViewById<ImageView>(R.id.ibBack) && view != findViewById<TextView>(R.id.tvName)) {
@@ -858,8 +858,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 if (contact?.isGroup() == false) {
                     // Once "OpenVideoLibrary" is set by the dialog's negative button, taps go
                     // straight to the call even with no video selected.
-                    val isPurchased = ProFeatures.getInstance().isShown(applicationContext, "OpenVideoLibrary")
-                    if (selectedVideo == null && !isPurchased) {
+                    val skipVideoLibraryDialog = ProFeatures.getInstance().isShown(applicationContext, "OpenVideoLibrary")
+                    if (selectedVideo == null && !skipVideoLibraryDialog) {
                         showVideoLibraryDialog()
                     } else {
                         startVideoCall(true)
@@ -976,7 +976,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     override fun onLongClick(view: View): Boolean {
-        resetAdapterState()
+        stopPlayback()
         try {
             if (view.id == R.id.rlRoot || view.id == R.id.ivImage) {
                 val entity = view.getTag(R.id.conversation) as ConversationEntity
@@ -1027,7 +1027,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         // Queued-reply and typing callbacks are removed here; autoHandler callbacks at destroy.
         cancelQueuedSend()
         cancelTypingTask()
-        resetAdapterState()
+        stopPlayback()
     }
 
     override fun onDestroy() {
@@ -1066,10 +1066,10 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     override fun onTargetClick(view: View) {
         try {
             if (view == findViewById<RelativeLayout>(R.id.rlDummyDateContainerForTutorial)) {
-                val findViewHolder = findViewById<RecyclerView>(R.id.rvConversation)?.findViewHolderForAdapterPosition(0)
+                val holder = findViewById<RecyclerView>(R.id.rvConversation)?.findViewHolderForAdapterPosition(0)
                 // Only a date row at adapter position 0 receives the forwarded click.
-                if (findViewHolder is ConversationAdapter.DateConversationHolder) {
-                    findViewHolder.itemView.performClick()
+                if (holder is ConversationAdapter.DateConversationHolder) {
+                    holder.itemView.performClick()
                 }
             } else if (view == findViewById<RelativeLayout>(R.id.rlIncoming)) {
                 findViewById<EditText>(R.id.etMessage).requestFocus()
@@ -1084,7 +1084,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     override fun onTargetLongClick(view: View) {}
 
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
-        resetAdapterState()
+        stopPlayback()
         val viewId = view?.id
         if (viewId != R.id.rlMic) return false
 
@@ -1095,7 +1095,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             return startAudioRecording(true)
         }
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-            // UP and CANCEL both stop the recorder with z true, so a cancelled gesture still sends
+            // UP and CANCEL both stop the recorder with send true, so a cancelled gesture still sends
             // the recording.
             stopAudioRecording(true)
         }
@@ -1108,7 +1108,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    private fun startAudioRecording(z: Boolean): Boolean {
+    private fun startAudioRecording(requestPermission: Boolean): Boolean {
         if (PermissionManager.getInstance().hasRecordAudioPermission(applicationContext)) {
             if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
                 contact?.let { targetContact ->
@@ -1125,20 +1125,20 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 }
             } else {
                 // Storage is requested with code 0, which onRequestPermissionsResult doesn't
-                // handle, so no retry follows. The z flag governs only the audio permission
-                // request.
+                // handle, so no retry follows. The requestPermission flag governs only the audio
+                // permission request.
                 PermissionManager.getInstance().requestStoragePermission(this, "", 0)
             }
-        } else if (z) {
+        } else if (requestPermission) {
             PermissionManager.getInstance().requestRecordAudioPermission(this, "", 5014)
         }
         return false
     }
 
-    private fun stopAudioRecording(z: Boolean) {
+    private fun stopAudioRecording(send: Boolean) {
         audioRecorder?.stopRecording()
         val filePath = audioRecorder?.outputPath
-        if (z) {
+        if (send) {
             audioRecorder?.let { recorder ->
                 if (recorder.durationSeconds > 0L) {
                     // The duration is split as seconds: 125 gives "2:05".
@@ -1156,14 +1156,14 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         findViewById<RelativeLayout>(R.id.rlAudioVisualizerContainer).visibility = View.GONE
     }
 
-    private fun startVideoCall(z: Boolean) {
+    private fun startVideoCall(requestPermission: Boolean) {
         if (PermissionManager.getInstance().hasVideoCallPermissions(applicationContext, true)) {
             val bundle = Bundle()
             bundle.putLong("CONTACT_ID", contact?.getId() ?: -1L)
             bundle.putString("VIDEO_URI", selectedVideo?.getVideoUri())
             bundle.putBoolean("IS_VIDEO_CALL", true)
             ShareUtils.startCall(this, bundle)
-        } else if (z) {
+        } else if (requestPermission) {
             PermissionManager.getInstance().requestVideoCallPermissions(this, "Permission Required", 5012)
         }
     }
@@ -1182,7 +1182,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             messageEntity.setCreatedAt(Date(System.currentTimeMillis()))
             messageEntity.setDirection(ConversationEntity.MessageDirection.HEADER)
             conversations?.add(messageEntity)
-            updateHeaderEntry(messageEntity)
+            insertMessage(messageEntity)
         }
     }
 
@@ -1210,7 +1210,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
      * Returns null on an empty list, or when reading the list throws, because any exception here
      * is caught.
      */
-    private fun getLastQueuedEntity(): ConversationEntity? {
+    private fun getLastAdvancedEntity(): ConversationEntity? {
         return synchronized(advancedAutoEntities) {
             try {
                 if (advancedAutoEntities.size > 0) {
@@ -1254,13 +1254,13 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    private fun openCamera(z: Boolean) {
+    private fun openCamera(requestPermission: Boolean) {
         val request = buildMediaRequest()
         request.requestType = MediaRequest.MediaRequestType.CAMERA_ONLY
         launchMediaPicker(request)
     }
 
-    private fun showReceiveVideoCallDialog(z: Boolean) {
+    private fun showReceiveVideoCallDialog(requestPermission: Boolean) {
         try {
             val targetContact = contact
             if (targetContact != null) {
@@ -1268,7 +1268,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 if (PermissionManager.getInstance().hasVideoCallPermissions(applicationContext, true)) {
                     val dialog = CallReceiveDialog.newInstance(contactId, selectedVideo, ReceiveCallEntity.CallType.VIDEO, this)
                     dialog.show(supportFragmentManager, CallReceiveDialog::class.java.simpleName)
-                } else if (z) {
+                } else if (requestPermission) {
                     PermissionManager.getInstance().requestVideoCallPermissions(this, "Permission Required", 5011)
                 }
             }
@@ -1353,7 +1353,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    private fun showGalleryPicker(z: Boolean) {
+    private fun showGalleryPicker(requestPermission: Boolean) {
         if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
             if (AppPreferences.getInstance().cameraGalleryEnabled()) {
                 val request = buildMediaRequest()
@@ -1364,15 +1364,15 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 bundle.putInt("INTENT_TYPE", 1003)
                 ShareUtils.openMediaPicker(this, bundle)
             }
-        } else if (z) {
+        } else if (requestPermission) {
             PermissionManager.getInstance().requestStoragePermission(this, "Permission Required", 5002)
         }
     }
 
-    private fun createTypingEntity(useLastQueued: Boolean): ConversationEntity? {
+    private fun createTypingEntity(useLastAdvanced: Boolean): ConversationEntity? {
         // With true the source is the last advanced entity; otherwise it is the selected queued
         // message. Non-text sources yield no typing bubble.
-        val sourceEntity = if (useLastQueued) getLastQueuedEntity() else getSelectedMessage()
+        val sourceEntity = if (useLastAdvanced) getLastAdvancedEntity() else getSelectedMessage()
         if (sourceEntity != null && sourceEntity.getType() == ConversationEntity.MessageType.TEXT) {
             val typingEntity = createDefaultEntity()
             typingEntity.setDirection(ConversationEntity.MessageDirection.INCOMING)
@@ -1418,7 +1418,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     }
                 }
             }
-            // A RESULT_OK from the editor sets needsScroll in onActivityResult.
+            // A RESULT_OK from the editor sets needsLastMessageUpdate in onActivityResult.
             startActivityForResult(intent, 6011)
         }
     }
@@ -1562,7 +1562,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
      * bumped. In real mode an outgoing message first looks up auto replies triggered by its text
      * or media type.
      */
-    private fun updateHeaderEntry(entity: ConversationEntity) {
+    private fun insertMessage(entity: ConversationEntity) {
         if (isRealMode && entity.getDirection() == ConversationEntity.MessageDirection.OUTGOING) {
             when (entity.getType()) {
                 ConversationEntity.MessageType.TEXT -> loadTextTriggeredReplies(entity.getText())
@@ -1705,7 +1705,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             override fun onMenuItemSelected(menuBuilder: MenuBuilder, menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     R.id.optAddDivider -> showAddTextDialog(null)
-                    R.id.optAutoConversation -> finishTutorialStep()
+                    R.id.optAutoConversation -> openAutoConversation()
                     R.id.optCallSchedule -> ShareUtils.openCallSchedule(this@ConversationActivity, contact)
                     R.id.optColor -> themeBottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                     R.id.optDeleteAll -> showDeleteAllDialog()
@@ -1730,8 +1730,8 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     R.id.optReceiveCall -> {
                         val targetContact = contact
                         if (targetContact != null) {
-                            val newInstance = CallReceiveDialog.newInstance(targetContact.getId(), selectedVideo, ReceiveCallEntity.CallType.AUDIO, this@ConversationActivity)
-                            newInstance.show(supportFragmentManager, CallReceiveDialog::class.java.simpleName)
+                            val dialog = CallReceiveDialog.newInstance(targetContact.getId(), selectedVideo, ReceiveCallEntity.CallType.AUDIO, this@ConversationActivity)
+                            dialog.show(supportFragmentManager, CallReceiveDialog::class.java.simpleName)
                         }
                     }
 
@@ -1757,10 +1757,10 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         popupMenu.show()
     }
 
-    override fun onCallScheduled(contactId: Long, callType: ReceiveCallEntity.CallType, confirmed: Boolean) {
-        // Nothing starts unless the dialog was confirmed. Both call types pass the selected
+    override fun onCallScheduled(contactId: Long, callType: ReceiveCallEntity.CallType, callNow: Boolean) {
+        // Nothing starts unless "now" was chosen. Both call types pass the selected
         // video's URI.
-        if (confirmed) {
+        if (callNow) {
             try {
                 val bundle = Bundle()
                 bundle.putLong("CONTACT_ID", contactId)
@@ -1793,30 +1793,30 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    private fun takeScreenshotAndShare(showSnackbar: Boolean, requestCodeToRetry: Int) {
-        takeScreenshot(showSnackbar, requestCodeToRetry, false) { filePath: String? ->
+    private fun takeScreenshotAndShare(requestPermission: Boolean, requestCodeToRetry: Int) {
+        takeScreenshot(requestPermission, requestCodeToRetry, false) { filePath: String? ->
             if (!TextUtils.isEmpty(filePath) && filePath != null) {
                 ShareActivity.start(this, filePath, AnalyticsTracker.Screen.CONVERSATION.label)
             }
         }
     }
 
-    private fun takeScreenshot(showSnackbar: Boolean, requestCodeToRetry: Int, showErrorMessage: Boolean, callback: (String?) -> Unit) {
-        // showErrorMessage controls both toasts, and showSnackbar controls the permission request.
+    private fun takeScreenshot(requestPermission: Boolean, requestCodeToRetry: Int, showToasts: Boolean, callback: (String?) -> Unit) {
+        // showToasts controls both toasts, and requestPermission controls the permission request.
         // requestCodeToRetry routes the result back to onRequestPermissionsResult, which runs
         // again with the prompt off.
         if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
             ShareUtils.captureAndSaveScreenshot(this) { filePath: String? ->
                 if (!TextUtils.isEmpty(filePath)) {
-                    if (showErrorMessage) {
+                    if (showToasts) {
                         Logger.showToast(applicationContext, getString(R.string.screenshot_saved) + ": " + filePath)
                     }
                     callback.invoke(filePath)
-                } else if (showErrorMessage) {
+                } else if (showToasts) {
                     Logger.showToast(applicationContext, getString(R.string.screenshot_failed))
                 }
             }
-        } else if (showSnackbar) {
+        } else if (requestPermission) {
             PermissionManager.getInstance().requestStoragePermission(this, "Permission Required", requestCodeToRetry)
         }
     }
@@ -1855,7 +1855,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                     // reloads with it.
                     recordOutgoingIndex(conversations?.size ?: 0)
                 }
-                updateHeaderEntry(entity)
+                insertMessage(entity)
                 // Auto-sent messages and date dividers never start the queued-reply round, so
                 // replies can't trigger further queued replies.
                 if (!isAuto && entity.getDirection() != ConversationEntity.MessageDirection.DATE) {
@@ -1870,7 +1870,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     private fun deleteMessageEntity(entity: ConversationEntity?) {
         if (entity != null) {
             val imageEntities = ArrayList<ConversationEntity>()
-            // The entity is removed from the local list before saveConversations, so the stored
+            // The entity is removed from the local list before updateLastMessage, so the stored
             // summary comes from the remaining rows.
             conversations?.remove(entity)
             // Image and video files go through deleteMediaFiles and audio through deleteFile;
@@ -1881,7 +1881,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
             val deleteList = ArrayList<ConversationEntity>()
             deleteList.add(entity)
             AppDatabase.deleteConversations(applicationContext, deleteList)
-            saveConversations()
+            updateLastMessage()
             adapter?.notifyDataSetChanged()
             contact?.let {
                 ImageLoader.deleteMediaFiles(imageEntities, it.getId())
@@ -1897,14 +1897,14 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         super.resetMediaRequest(request)
     }
 
-    private fun sendMediaMessage(filePath: String?, senderName: String?, mediaType: MediaPickerActivity.MediaType, thumbnailName: String?) {
+    private fun sendMediaMessage(fileName: String?, caption: String?, mediaType: MediaPickerActivity.MediaType, duration: String?) {
         canAutoScroll = true
         ensureHeaderEntry()
         val messageEntity = createDefaultEntity()
         messageEntity.setType(ConversationEntity.MessageType.fromMediaType(mediaType))
-        messageEntity.setFileName(filePath)
-        messageEntity.setText(senderName)
-        messageEntity.setDuration(thumbnailName)
+        messageEntity.setFileName(fileName)
+        messageEntity.setText(caption)
+        messageEntity.setDuration(duration)
         messageEntity.setCreatedAt(Date(System.currentTimeMillis()))
 
         if (contact?.isGroup() == false) {
@@ -1915,7 +1915,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
                 updateMessageFlags(messageEntity)
                 sendMessageEntity(messageEntity, false)
             } else {
-                showForwardDialog(messageEntity)
+                showFromWhoDialog(messageEntity)
             }
         } else {
             if (isRealMode) {
@@ -1929,7 +1929,7 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     }
 
     // Asks whether a message in a one-to-one chat came from the contact or from the user
-    private fun showForwardDialog(entity: ConversationEntity) {
+    private fun showFromWhoDialog(entity: ConversationEntity) {
         val builder = DarkAwareAlertBuilder(this)
         builder.setTitle(getString(R.string.from_who))
         builder.setCancelable(false)
@@ -1946,14 +1946,14 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         builder.show()
     }
 
-    override fun onMemberSelected(requestCode: Int, senderType: GroupMemberEntity?, message: ConversationEntity?) {
-        if (senderType != null) {
+    override fun onMemberSelected(requestCode: Int, sender: GroupMemberEntity?, message: ConversationEntity?) {
+        if (sender != null) {
             // Member id -1 stands for the user, so the message becomes outgoing.
-            if (senderType.getId() == -1L) {
+            if (sender.getId() == -1L) {
                 message?.setDirection(ConversationEntity.MessageDirection.OUTGOING)
             } else {
                 message?.setDirection(ConversationEntity.MessageDirection.INCOMING)
-                message?.setSenderId(senderType.getId())
+                message?.setSenderId(sender.getId())
             }
             updateMessageFlags(message)
             canAutoScroll = true
@@ -1961,20 +1961,20 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
         }
     }
 
-    override fun onConfirmed(requestCode: Int, date: String, entityObj: Any?) {
+    override fun onConfirmed(requestCode: Int, text: String, tag: Any?) {
         // Empty text is ignored.
-        if (TextUtils.isEmpty(date)) {
+        if (TextUtils.isEmpty(text)) {
             return
         }
         val entity: ConversationEntity
-        if (entityObj is ConversationEntity) {
-            entity = entityObj
-            entity.setText(date)
+        if (tag is ConversationEntity) {
+            entity = tag
+            entity.setText(text)
         } else {
             entity = createDefaultEntity()
             entity.setDirection(ConversationEntity.MessageDirection.DATE)
             entity.setCreatedAt(Calendar.getInstance().time)
-            entity.setText(date)
+            entity.setText(text)
         }
         // An id of 0 means the entity was never stored, so it is inserted through
         // sendMessageEntity. A stored divider is only updated and keeps its direction.
@@ -1991,13 +1991,13 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     override fun onCancelled(requestCode: Int) {}
 
     override fun onConversationUpdated(requestCode: Int, conversation: ConversationEntity?, position: Int) {
-        needsScroll = true
+        needsLastMessageUpdate = true
     }
 
     override fun onDialogButtonClick(dialogRequestCode: Int, resultCode: Int) {
-        // requestCode from the companion identifies the video-library dialog. Positive opens the
+        // videoLibraryDialogRequestCode identifies the video-library dialog. Positive opens the
         // library; negative stores the flag that skips the dialog from then on.
-        if (dialogRequestCode == requestCode) {
+        if (dialogRequestCode == videoLibraryDialogRequestCode) {
             if (resultCode == BaseDialog.BUTTON_POSITIVE) {
                 ShareUtils.openVideoLibrary(this, contact)
             } else if (resultCode == BaseDialog.BUTTON_NEGATIVE) {
@@ -2013,6 +2013,6 @@ class ConversationActivity : BaseActivity(), View.OnClickListener, View.OnLongCl
     override fun onDialogCancelled(dialogRequestCode: Int) {}
 
     companion object {
-        private var requestCode: Int = 501
+        private var videoLibraryDialogRequestCode: Int = 501
     }
 }

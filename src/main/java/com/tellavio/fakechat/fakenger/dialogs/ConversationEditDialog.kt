@@ -16,7 +16,7 @@ import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 class ConversationEditDialog : BaseDialog() {
 
     interface Listener {
-        fun onMemberSelected(requestCode: Int, senderType: GroupMemberEntity?, message: ConversationEntity?)
+        fun onMemberSelected(requestCode: Int, sender: GroupMemberEntity?, message: ConversationEntity?)
     }
 
     private var conversation: ConversationEntity? = null
