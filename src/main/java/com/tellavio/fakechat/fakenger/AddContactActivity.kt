@@ -36,7 +36,7 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
     private var currentImageUrl: String? = null
     private var contact: ContactEntity? = null
     private var showShowcase: Boolean = false
-    private var imageRequestPending = false
+    private var permissionRequested = false
 
     private lateinit var themeBottomSheetBehavior:BottomSheetBehavior<NestedScrollView>
     private var selectedColorRes = R.color.conversation_color_1
@@ -337,12 +337,12 @@ class AddContactActivity : BaseActivity(), View.OnClickListener, ShowcaseHelper.
         ClickUtils.onViewClicked(this, view)
         when (view?.id) {
             R.id.tvSave , R.id.tvSave2  -> {
-                // imageRequestPending is set before the check, so PermissionHelper.requestPermission
+                // permissionRequested is set before the check, so PermissionHelper.requestPermission
                 // runs at most once per screen and never while the showcase is pending. When it
                 // returns true this click does not save; the next click saves without checking
                 // again.
-                val shouldReturn = if(!showShowcase && !imageRequestPending){
-                    imageRequestPending = true
+                val shouldReturn = if(!showShowcase && !permissionRequested){
+                    permissionRequested = true
                     PermissionHelper.requestPermission(this)
                 } else{
                     false

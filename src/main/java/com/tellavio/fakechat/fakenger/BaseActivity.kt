@@ -66,7 +66,7 @@ abstract class BaseActivity : AppCompatActivity(),
         super.onResume()
     }
 
-    fun showInfoDialog() {
+    fun showFollowUsDialog() {
         try {
             FollowUsDialog.newInstance(1).show(supportFragmentManager, FollowUsDialog::class.java.simpleName)
         } catch (e: Exception) {

@@ -273,16 +273,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
             findViewById<CircleImageView>(R.id.civProfilePic).setImageResource(R.mipmap.ic_launcher)
             findViewById<CircleImageView>(R.id.civProfilePicNew).setImageResource(R.mipmap.ic_launcher)
             if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
-                var profilePicUri = ImageLoader.resolvePath("my_profile_pic.png", null, ImageLoader.Companion.ImageType.PROFILE, false)
-                if (!TextUtils.isEmpty(profilePicUri)) {
-                    val profilePic = File(profilePicUri)
+                var profilePicPath = ImageLoader.resolvePath("my_profile_pic.png", null, ImageLoader.Companion.ImageType.PROFILE, false)
+                if (!TextUtils.isEmpty(profilePicPath)) {
+                    val profilePic = File(profilePicPath)
                     if (profilePic.exists() && profilePic.length() > 50) {
                         // Clearing the image first makes the view load the file again even when
                         // the URI is unchanged.
                         findViewById<CircleImageView>(R.id.civProfilePic).setImageBitmap(null)
-                        findViewById<CircleImageView>(R.id.civProfilePic).setImageURI(Uri.parse(profilePicUri))
+                        findViewById<CircleImageView>(R.id.civProfilePic).setImageURI(Uri.parse(profilePicPath))
                         findViewById<CircleImageView>(R.id.civProfilePicNew).setImageBitmap(null)
-                        findViewById<CircleImageView>(R.id.civProfilePicNew).setImageURI(Uri.parse(profilePicUri))
+                        findViewById<CircleImageView>(R.id.civProfilePicNew).setImageURI(Uri.parse(profilePicPath))
                         return true
 
                     }
@@ -354,16 +354,16 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                         val id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID))
                         val displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
                         var profilePicPath = ""
-                        val phonePath = getContactPhone(contentUri)
+                        val phone = getContactPhone(contentUri)
                         // A failure reading or saving the photo is caught here, so the contact is
                         // still inserted without a picture.
                         try {
                             val photo = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver,
                                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
                             photo?.use {
-                                val readImage = ImageLoader.saveImageStream(photo, null, ImageLoader.Companion.ImageType.PROFILE)
-                                if (readImage != null) {
-                                    profilePicPath = readImage
+                                val savedPath = ImageLoader.saveImageStream(photo, null, ImageLoader.Companion.ImageType.PROFILE)
+                                if (savedPath != null) {
+                                    profilePicPath = savedPath
                                 }
                             }
 
@@ -375,7 +375,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                         userAccount.lastUpdated = System.currentTimeMillis()
                         userAccount.name = displayName
                         userAccount.profilePath = profilePicPath
-                        userAccount.phone = phonePath
+                        userAccount.phone = phone
                         userAccount.activeState = ContactEntity.ContactActivityState.ACTIVE_NOW
                         AppDatabase.insertContact(applicationContext, userAccount)
                     }
@@ -735,25 +735,25 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
     fun setUnreadChatCount(count: Int) {
         // Counts above 9 show as "9+". For example, 12 gives "9+" and 3 gives "3". Zero hides the
         // badge with INVISIBLE, which keeps its layout space.
-        val read = if (count > 9) "9+" else count.toString()
+        val countText = if (count > 9) "9+" else count.toString()
         if (count == 0) {
             findViewById<TextView>(R.id.tvUnreadCount).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.tvUnreadCount).setText("0")
         } else {
             findViewById<TextView>(R.id.tvUnreadCount).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.tvUnreadCount).text = read
+            findViewById<TextView>(R.id.tvUnreadCount).text = countText
         }
     }
 
     fun setUnreadPeopleCount(count: Int) {
-        val read = if (count > 9) "9+" else count.toString()
+        val countText = if (count > 9) "9+" else count.toString()
 
         if (count == 0) {
             findViewById<TextView>(R.id.tvUnreadPeopleCount).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.tvUnreadPeopleCount).setText("0")
         } else {
             findViewById<TextView>(R.id.tvUnreadPeopleCount).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.tvUnreadPeopleCount).text = read
+            findViewById<TextView>(R.id.tvUnreadPeopleCount).text = countText
         }
     }
 
@@ -827,11 +827,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
         }
 
         try {
-            val optRestorePurchase = builder.findItem(R.id.optProUpgrade)
+            val optProUpgrade = builder.findItem(R.id.optProUpgrade)
             val optWatchVideo = builder.findItem(R.id.optWatchVideo)
 
             // These two items are always hidden before the menu is shown.
-            optRestorePurchase.isVisible = false
+            optProUpgrade.isVisible = false
             optWatchVideo.isVisible = false
 
         } catch (e: Exception) {
@@ -865,7 +865,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                         startActivity(getIntent())
                     }
 
-                    R.id.optFollow -> showInfoDialog()
+                    R.id.optFollow -> showFollowUsDialog()
 
                     R.id.optProUpgrade -> showProUpgradeAlert(false)
 
