@@ -50,7 +50,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
     private var profileImagePath2: String? = null
     private var contact: ContactEntity? = null
     private lateinit var themeBottomSheetBehavior: BottomSheetBehavior<NestedScrollView>
-    private var pickingProfileImage = false
+    private var pickingFirstImage = false
     private var showGroupTutorial = false
     private var showContactTutorial = false
     private var tutorialPending = true
@@ -144,8 +144,8 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
                     if (rlImageContainer != null) {
                         ShowcaseHelper.getInstance().showShowcase(this@AddGroupActivity, rlImageContainer, getString(R.string.add_image), "", true, false, false, this)
                     }
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         } catch (e: Exception) {
@@ -379,9 +379,9 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 5001 matches the code passed to requestPermission in pickImage. The retry passes
-        // hasListener false, so a denied permission is not requested again in a loop.
+        // shouldRequestPermission false, so a denied permission is not requested again in a loop.
         if (requestCode == 5001) {
-            pickImage(false, pickingProfileImage)
+            pickImage(false, pickingFirstImage)
         }
     }
 
@@ -460,15 +460,15 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
     }
 
     private fun confirmDeleteMember(member: GroupMemberEntity) {
-        val alertDialog: AlertDialog.Builder = DarkAwareAlertBuilder(this)
-        alertDialog.setCancelable(true)
-        alertDialog.setMessage(getString(R.string.are_you_sure))
-        alertDialog.setTitle(getString(R.string.delete_member))
-        alertDialog.setPositiveButton(getString(R.string.delete), DialogInterface.OnClickListener { _, _ ->
+        val builder: AlertDialog.Builder = DarkAwareAlertBuilder(this)
+        builder.setCancelable(true)
+        builder.setMessage(getString(R.string.are_you_sure))
+        builder.setTitle(getString(R.string.delete_member))
+        builder.setPositiveButton(getString(R.string.delete), DialogInterface.OnClickListener { _, _ ->
             removeMember(member)
         })
-        alertDialog.setNegativeButton(getString(R.string.cancel), NoOpClickListener())
-        alertDialog.show()
+        builder.setNegativeButton(getString(R.string.cancel), NoOpClickListener())
+        builder.show()
     }
 
     private fun removeMember(groupMemberEntity: GroupMemberEntity) {
@@ -499,9 +499,9 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
     }
 
     private fun setProfileImage(path: String?) {
-        // pickingProfileImage was set by pickImage before the async pick started. It routes the
+        // pickingFirstImage was set by pickImage before the async pick started. It routes the
         // result to the first or the second image slot.
-        if (pickingProfileImage) {
+        if (pickingFirstImage) {
             ImageLoader.load(path, null, ImageType.PROFILE, R.drawable.default_user, civProfilePic, true)
             profileImagePath = path
             // Each re-pick in this session deletes the previously picked file so it is not
@@ -529,7 +529,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         }
     }
 
-    override fun onMemberAdded(dialogType: Int, groupMember: GroupMemberEntity, isSelected: Boolean) {
+    override fun onMemberAdded(requestCode: Int, groupMember: GroupMemberEntity, isSelected: Boolean) {
         if (showGroupTutorial) {
             ProFeatures.getInstance().setShown(applicationContext, AddGroupActivity::class.java.simpleName, true)
         }
@@ -556,10 +556,10 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
         super.resetMediaRequest(mediaRequest)
     }
 
-    private fun pickImage(hasListener: Boolean, isProfilePic: Boolean) {
+    private fun pickImage(shouldRequestPermission: Boolean, isFirstImage: Boolean) {
         // This flag is stored because the picked image comes back later through onActivityResult
         // or resetMediaRequest.
-        pickingProfileImage = isProfilePic
+        pickingFirstImage = isFirstImage
         if (PermissionManager.getInstance().isGranted(applicationContext)) {
             if (AppPreferences.getInstance().cameraGalleryEnabled()) {
                 val mediaRequest = MediaRequest()
@@ -569,7 +569,7 @@ class AddGroupActivity : BaseActivity(), View.OnClickListener, SelectionDialogFr
             } else {
                 ImagePicker.pickImage(this, 6004)
             }
-        } else if (hasListener) {
+        } else if (shouldRequestPermission) {
             PermissionManager.getInstance().request(this, "Permission Required", 5001)
         }
     }

@@ -185,14 +185,14 @@ class CallReceiveDialog : BaseDialog(), View.OnClickListener, RadioGroup.OnCheck
         super.onCreate(savedInstanceState)
         if (context != null) {
             // The next schedule code follows the stored call count, read once
-            val callListLD = AppDatabase.CallRepository.getCallCount(context!!)
-            callListLD.observe(this, object : Observer<Int?> {
-                override fun onChanged(integer: Int?) {
-                    if (integer != null) {
+            val callCountLiveData = AppDatabase.CallRepository.getCallCount(context!!)
+            callCountLiveData.observe(this, object : Observer<Int?> {
+                override fun onChanged(callCount: Int?) {
+                    if (callCount != null) {
                         // A null count keeps the default code of 1.
-                        scheduleCode = integer + 1
+                        scheduleCode = callCount + 1
                     }
-                    callListLD.removeObserver(this)
+                    callCountLiveData.removeObserver(this)
                 }
             })
         }
@@ -264,10 +264,10 @@ class CallReceiveDialog : BaseDialog(), View.OnClickListener, RadioGroup.OnCheck
         fun newInstance(
             contactId: Long, entity: VideoCallLibraryEntity?,
             callType: ReceiveCallEntity.CallType,
-            alertActionListener: CallScheduledListener
+            listener: CallScheduledListener
         ): CallReceiveDialog {
             val dialog = CallReceiveDialog()
-            dialog.storeArguments(contactId, entity, callType, alertActionListener)
+            dialog.storeArguments(contactId, entity, callType, listener)
             return dialog
         }
     }

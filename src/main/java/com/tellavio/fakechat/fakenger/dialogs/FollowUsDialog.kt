@@ -20,7 +20,7 @@ class FollowUsDialog: BaseDialog(), View.OnClickListener {
     }
 
     // Not cancelable, so the dialog closes only through the two link rows handled in onClick.
-    private fun initWithStyle(requestCode: Int) {
+    private fun storeArguments(requestCode: Int) {
         setRequestCode(requestCode)
         isCancelable = false
     }
@@ -68,7 +68,7 @@ class FollowUsDialog: BaseDialog(), View.OnClickListener {
 
         fun newInstance(requestCode: Int): FollowUsDialog {
             val dialog: FollowUsDialog = FollowUsDialog()
-            dialog.initWithStyle(requestCode)
+            dialog.storeArguments(requestCode)
             return dialog
         }
     }

@@ -19,7 +19,7 @@ import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 class SelectionDialogFragment : BaseDialog() {
 
     interface DialogCallbacks {
-        fun onMemberAdded(dialogType: Int, groupMember: GroupMemberEntity, isSelected: Boolean)
+        fun onMemberAdded(requestCode: Int, groupMember: GroupMemberEntity, isSelected: Boolean)
     }
 
     private var member: GroupMemberEntity? = null

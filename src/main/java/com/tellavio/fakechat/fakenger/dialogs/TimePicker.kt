@@ -285,7 +285,7 @@ class TimePicker @JvmOverloads constructor(
         }
     }
 
-    companion object TimePickerCompanion{
+    companion object {
         private val NO_OP_CHANGE_LISTENER: OnTimeChangedListener =
              object : OnTimeChangedListener {
                 override fun onTimeChanged(timePicker: TimePicker, hourOfDay: kotlin.Int, minute: kotlin.Int, second: kotlin.Int) {
