@@ -221,11 +221,11 @@ class ConversationAdapter(private val context: Context,
             // paused player returns false, is released, and a fresh one is built. A paused clip
             // therefore starts again from the beginning.
             if (!this.releasePlayer()) {
-                val uri:String? = ImageLoader.resolvePath(conversation.fileName, (contact?.id ?: 0L).toString(), ImageLoader.Companion.ImageType.MEDIA, forceNew = false)
-                if (!TextUtils.isEmpty(uri)) {
+                val path:String? = ImageLoader.resolvePath(conversation.fileName, (contact?.id ?: 0L).toString(), ImageLoader.Companion.ImageType.MEDIA, forceNew = false)
+                if (!TextUtils.isEmpty(path)) {
                     // an unprepared player is needed so that prepareAsync() reaches the prepared listener
                     this.mediaPlayer = MediaPlayer()
-                    mediaPlayer?.setDataSource(context, Uri.parse(uri))
+                    mediaPlayer?.setDataSource(context, Uri.parse(path))
                     // Playback starts only once preparation finishes. refreshPlayIcon runs after
                     // start(), so isPlaying() is true and the pause icon shows. Until then the row
                     // keeps the play icon set by onClick.
@@ -316,19 +316,19 @@ class ConversationAdapter(private val context: Context,
             val itemView = holder.itemView
             val context = itemView.context
 
-            // With no contact, the id falls back to 0, hasPhoto to false and isFemale to true, and
+            // With no contact, the id falls back to 0, isGroup to false and isMale to true, and
             // the header texts fall back to string resources.
-            val contactId = contact?.id ?: (0).toLong()
+            val contactId = contact?.id ?: 0L
             val contactName = contact?.name
             val contactProfilePictureUrl = contact?.profilePath
             val contactFriendsText = contact?.status ?: context.getString(R.string.you_re_friends_on_facebook)
             val contactLivesInText = contact?.about ?: context.getString(R.string.lives_in)
 
-            var contactHasPhoto = contact?.isGroup ?: false
-            val contactIsFemale = contact?.isMale ?: true
+            var contactIsGroup = contact?.isGroup ?: false
+            val contactIsMale = contact?.isMale ?: true
 
             try {
-                var defaultAvatarResId = if (contactHasPhoto || contactIsFemale) R.drawable.default_user else R.drawable.default_user_female
+                var defaultAvatarResId = if (contactIsGroup || contactIsMale) R.drawable.default_user else R.drawable.default_user_female
 
                 if (holder is BaseConversationHolder) {
                     // Holders are reused, so avatars are reset first. Otherwise a previous row's
@@ -357,9 +357,9 @@ class ConversationAdapter(private val context: Context,
                     }
 
                     if (conversationEntity.direction == ConversationEntity.MessageDirection.INCOMING) {
-                        // hasPhoto picks the path here. False loads the contact's own avatar. True
-                        // takes the avatar and name from groupMembers by senderId.
-                        if (!contactHasPhoto) {
+                        // contactIsGroup picks the path here. False loads the contact's own avatar.
+                        // True takes the avatar and name from groupMembers by senderId.
+                        if (!contactIsGroup) {
                             ImageLoader.load(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.avatar, true)
                         } else {
                             holder.avatar?.setImageResource(defaultAvatarResId)
@@ -394,8 +394,8 @@ class ConversationAdapter(private val context: Context,
                         }
 
 
-                        // The avatar is hidden when the next row is flagged isSeen. The last row
-                        // always keeps it visible.
+                        // The avatar is hidden when the next row is grouped with this one. The
+                        // last row always keeps it visible.
                         if (position + 1 < conversations.size && conversations[position + 1].isGroupedWithPrevious) {
                             holder.avatar?.visibility = View.INVISIBLE
                         } else {
@@ -439,7 +439,7 @@ class ConversationAdapter(private val context: Context,
 
                     // The seen avatar appears only on the last row, only for an outgoing SEEN
                     // message, and only outside the group path.
-                    if (!contactHasPhoto && position == conversations.size - 1 && conversationEntity.direction == ConversationEntity.MessageDirection.OUTGOING && conversationEntity.deliveryStatus == ConversationEntity.DeliveryStatus.SEEN) {
+                    if (!contactIsGroup && position == conversations.size - 1 && conversationEntity.direction == ConversationEntity.MessageDirection.OUTGOING && conversationEntity.deliveryStatus == ConversationEntity.DeliveryStatus.SEEN) {
                         holder.seenAvatar?.visibility = View.VISIBLE
                         holder.seenAvatar?.setImageResource(defaultAvatarResId)
 
@@ -462,12 +462,12 @@ class ConversationAdapter(private val context: Context,
                             val image = holder.image
                             if (image != null) {
                                 try {
-                                    val uri:String? = ImageLoader.resolvePath(conversationEntity.fileName, contactId.toString(), ImageLoader.Companion.ImageType.MEDIA, forceNew = false)
+                                    val path:String? = ImageLoader.resolvePath(conversationEntity.fileName, contactId.toString(), ImageLoader.Companion.ImageType.MEDIA, forceNew = false)
                                     // override caps the decoded size at maxMediaWidth ×
                                     // maxMediaHeight. A null path makes File() throw, and the
                                     // catch leaves the image as it was.
                                     Glide.with(context)
-                                            .load(File(uri))
+                                            .load(File(path))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                                             .apply(RequestOptions().placeholder(R.drawable.conversation_placeholder).override(maxMediaWidth.toInt(), maxMediaHeight.toInt()))
                                             .into(image)
@@ -487,7 +487,7 @@ class ConversationAdapter(private val context: Context,
                     } else if (holder is FavouriteConversationHolder) {
                         DensityConverter.setTint(holder.favouriteIcon, getThemeColor(context))
                     } else if (holder is HeaderConversationHolder) {
-                        if (!contactHasPhoto) {
+                        if (!contactIsGroup) {
                             if (!TextUtils.isEmpty(contactProfilePictureUrl)) {
                                 ImageLoader.load(contactProfilePictureUrl, null, ImageLoader.Companion.ImageType.PROFILE, defaultAvatarResId, holder.headerAvatar, true)
                             } else {
@@ -671,12 +671,12 @@ class ConversationAdapter(private val context: Context,
      * builds a fresh player.
      */
     private fun releasePlayer(): Boolean {
-        var released = false
+        var stopped = false
         if (this.mediaPlayer != null) {
             try {
                 if (this.mediaPlayer!!.isPlaying) {
                     this.mediaPlayer!!.stop()
-                    released = true
+                    stopped = true
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -691,7 +691,7 @@ class ConversationAdapter(private val context: Context,
             this.mediaPlayer = null
         }
 
-        return released
+        return stopped
     }
 
     private fun refreshPlayIcon() {

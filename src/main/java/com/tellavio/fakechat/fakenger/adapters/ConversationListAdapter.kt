@@ -237,7 +237,7 @@ class ConversationListAdapter(
             }
 
             val unreadColor = ContextCompat.getColor(context, R.color.main_green)
-            val notClaimedColor = ContextCompat.getColor(context, R.color.light_grey)
+            val notDeliveredColor = ContextCompat.getColor(context, R.color.light_grey)
 
             // Reset before the when so that only SEEN ends up with a border on a recycled holder.
             viewHolder.unreadIndicator.borderWidth = 0;
@@ -271,13 +271,13 @@ class ConversationListAdapter(
                 ReadReceiptState.NOT_RECEIVED -> {
                     viewHolder.unreadIndicator.visibility = View.VISIBLE
                     viewHolder.unreadIndicator.setImageResource(R.drawable.ic_check_circle_black_24dp)
-                    DensityConverter.setTint(viewHolder.unreadIndicator, notClaimedColor)
+                    DensityConverter.setTint(viewHolder.unreadIndicator, notDeliveredColor)
                 }
 
                 ReadReceiptState.NOT_SENT -> {
                     viewHolder.unreadIndicator.visibility = View.VISIBLE
                     viewHolder.unreadIndicator.setImageResource(R.drawable.ic_check_circle_outline_black_24dp)
-                    DensityConverter.setTint(viewHolder.unreadIndicator, notClaimedColor)
+                    DensityConverter.setTint(viewHolder.unreadIndicator, notDeliveredColor)
                 }
             }
         } catch (e: Exception) {
@@ -287,16 +287,16 @@ class ConversationListAdapter(
     /**
      * Labels under 24 h (86,400,000 ms) show the time, under 7 days (604,800,000 ms) the weekday,
      * and older ones the date. For example, 3 h ago gives a time, 3 days ago a weekday and 10 days
-     * ago a date. For a null date, or one not earlier than now, str stays null.
+     * ago a date. For a null date, or one not earlier than now, timeLabel stays null.
      */
     private fun formatTimeLabel(context: Context, date: Date?): String {
-        var str: String? = null
+        var timeLabel: String? = null
         if (date != null) {
             val current = Calendar.getInstance().timeInMillis
             val messageTime = date.time
             if (current > messageTime) {
                 val diff = current - messageTime
-                str = if (diff < 24 * 60 * 60 * 1000) {
+                timeLabel = if (diff < 24 * 60 * 60 * 1000) {
                     ClickUtils.formatTime(date)
                 } else if (diff < 7 * 24 * 60 * 60 * 1000) {
                     ClickUtils.formatDayOfWeek(date)
@@ -305,7 +305,7 @@ class ConversationListAdapter(
                 }
             }
         }
-        return context.getString(R.string.dot) + " " + (str ?: "")
+        return context.getString(R.string.dot) + " " + (timeLabel ?: "")
     }
 
     override fun getItemCount(): Int {
