@@ -172,19 +172,19 @@ object ShareUtils {
         try {
             val now = Date()
             // HH is the 24-hour clock, and names have one-second precision.
-            val now_String = SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault()).format(now)
+            val timestamp = SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault()).format(now)
             val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             // Pictures/Fakenger is used when the public directory exists; otherwise the
             // exported-image directory is used. The mkdirs result is not checked.
-            var mydir: File? = if (root != null) File(root, "Fakenger") else null
-            if (mydir != null) {
-                if (!mydir.isDirectory) {
-                    mydir.mkdirs()
+            var screenshotDir: File? = if (root != null) File(root, "Fakenger") else null
+            if (screenshotDir != null) {
+                if (!screenshotDir.isDirectory) {
+                    screenshotDir.mkdirs()
                 }
             } else {
-                mydir = ImageLoader.getDirectory(null, ImageLoader.Companion.ImageType.EXPORTED)
+                screenshotDir = ImageLoader.getDirectory(null, ImageLoader.Companion.ImageType.EXPORTED)
             }
-            val file = File(mydir, "Screenshot_$now_String.jpg")
+            val file = File(screenshotDir, "Screenshot_$timestamp.jpg")
             // The path is assigned before the file is written; a failure after this line clears it.
             imagePath = file.absolutePath
             file.createNewFile()

@@ -47,27 +47,27 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
                     if (conversation != null) {
                         // Audio and music messages clip to the audio container, and all others
                         // clip to the text view.
-                        val testView = if (conversation.getType() == ConversationEntity.MessageType.AUDIO || conversation.getType() == ConversationEntity.MessageType.MUSIC) {
+                        val clipView = if (conversation.getType() == ConversationEntity.MessageType.AUDIO || conversation.getType() == ConversationEntity.MessageType.MUSIC) {
                             (viewHolder as ConversationAdapter.AudioConversationHolder).audioContainer
                         }
                         else {
                             (viewHolder as ConversationAdapter.AudioConversationHolder).messageText
                         }
 
-                        if (testView != null) {
+                        if (clipView != null) {
                             // computeOffset returns the shared point, so x and y are copied out
                             // before the next call overwrites it.
-                            val fakeParent = helper.computeOffset(testView, parent)
-                            val offsetX = helper.getX(fakeParent);
-                            val offsetY = helper.getY(fakeParent);
+                            val offset = helper.computeOffset(clipView, parent)
+                            val offsetX = helper.getX(offset);
+                            val offsetY = helper.getY(offset);
                             val save = canvas.save()
                             try {
-                                val path = roundedPath(testView, offsetX, offsetY);
+                                val path = roundedPath(clipView, offsetX, offsetY);
                                 if (path != null) {
                                     canvas.clipPath(path);
                                     // Clearing the view's own background lets the gradient drawn
                                     // beneath it show through.
-                                    testView.setBackgroundColor(Color.TRANSPARENT);
+                                    clipView.setBackgroundColor(Color.TRANSPARENT);
 
                                     background.draw(canvas);
                                 }
@@ -83,22 +83,22 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
                     val conversation = viewHolder.itemView.getTag(R.id.conversation) as? ConversationEntity
                     if (conversation != null) {
                         val favHolder = viewHolder as ConversationAdapter.FavouriteConversationHolder
-                        val testView = favHolder.favouriteIcon
+                        val clipView = favHolder.favouriteIcon
                         val invertView = favHolder.favouriteInverseIcon
-                        if (testView != null) {
-                            val fakeParent = helper.computeOffset(testView, parent);
-                            val offsetX = helper.getX(fakeParent);
-                            val offsetY = helper.getY(fakeParent);
+                        if (clipView != null) {
+                            val offset = helper.computeOffset(clipView, parent);
+                            val offsetX = helper.getX(offset);
+                            val offsetY = helper.getY(offset);
                             val save = canvas.save();
                             try {
                                 // rectPath never returns null, so this branch always runs.
-                                val path = rectPath(testView, offsetX, offsetY);
+                                val path = rectPath(clipView, offsetX, offsetY);
                                 if (path != null) {
                                     canvas.clipPath(path);
                                     // Runs on every draw: the inverse icon is shown, the normal
                                     // icon is hidden, and the gradient fills the icon's rectangle.
                                     invertView?.visibility = View.VISIBLE
-                                    testView.visibility = View.INVISIBLE
+                                    clipView.visibility = View.INVISIBLE
 
                                     background.draw(canvas);
                                 }
