@@ -85,15 +85,15 @@ abstract class BaseActivity : AppCompatActivity(),
         }
         backImageView = findViewById(R.id.ivBack)
         backIconButton = findViewById(R.id.ibBack)
-        val view = backImageView
-        if (view != null) {
-            view.setOnClickListener(View.OnClickListener {
+        val backImage = backImageView
+        if (backImage != null) {
+            backImage.setOnClickListener(View.OnClickListener {
                 this@BaseActivity.onBackPressed()
             })
         }
-        val view2 = backIconButton
-        if (view2 != null) {
-            view2.setOnClickListener(View.OnClickListener {
+        val backButton = backIconButton
+        if (backButton != null) {
+            backButton.setOnClickListener(View.OnClickListener {
                 this@BaseActivity.onBackPressed()
             })
         }

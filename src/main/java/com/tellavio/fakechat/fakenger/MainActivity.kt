@@ -411,8 +411,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                     ShowcaseHelper.getInstance().setShouldShow(false)
                     ProFeatures.getInstance().setShown(applicationContext, "TUTORIAL_CREATE_CONTACT", true)
                     showTutorial = false
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }, delay)
         } catch (e: Exception) {
@@ -532,8 +532,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, View.OnLongClickListe
                     ShowcaseHelper.getInstance().setShouldShow(false)
                     ProFeatures.getInstance().setShown(applicationContext, "TUTORIAL_CREATE_STORY", true)
 
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }, delay)
         } catch (e: Exception) {
