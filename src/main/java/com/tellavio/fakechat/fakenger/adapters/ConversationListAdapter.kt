@@ -49,8 +49,6 @@ class ConversationListAdapter(
     private var statuses: ArrayList<Status> = ArrayList()
     private val itemClickListener = onClickListener
     private val itemLongClickListener = onLongClickListener
-    private val clickListener = itemClickListener
-    private val longClickListener = itemLongClickListener
 
     /**
      * Any exception is printed and swallowed. A recycled holder then keeps whatever the previous
@@ -167,7 +165,7 @@ class ConversationListAdapter(
                 } else if (viewHolder is StoriesViewHolder) {
                     // A new adapter is built on every bind of row 0. That is how updateStatuses,
                     // through notifyItemChanged(0), refreshes the stories.
-                    val adapter = StoriesAdapter(statuses, clickListener, longClickListener)
+                    val adapter = StoriesAdapter(statuses, itemClickListener, itemLongClickListener)
                     viewHolder.storiesList.adapter = adapter
                     viewHolder.storiesList.layoutManager =
                         WrapContentLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
