@@ -77,9 +77,8 @@ class Logger {
             if (includeClassInTag) {
                 // Element 0 is getCallerTag and element 1 is logDebug or logError, so element 2 is
                 // their caller. A direct call from elsewhere tags the caller's caller instead.
-                val ste = Throwable().stackTrace
-                val clsName = ste[2].className
-                return tag + clsName
+                val stackTrace = Throwable().stackTrace
+                return tag + stackTrace[2].className
             }
             return tag
         }

@@ -170,9 +170,8 @@ object ShareUtils {
     private fun saveBitmap(activity: Activity, bitmap: Bitmap?): String? {
         var imagePath: String? = null
         try {
-            val now = Date()
             // HH is the 24-hour clock, and names have one-second precision.
-            val timestamp = SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault()).format(now)
+            val timestamp = SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault()).format(Date())
             val root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             // Pictures/Fakenger is used when the public directory exists; otherwise the
             // exported-image directory is used. The mkdirs result is not checked.

@@ -239,8 +239,7 @@ class RoundCornerDecoration(recyclerView: RecyclerView, gradientArray: Int) : Re
     }
 
     init {
-        val resources = recyclerView.resources;
-        val colours = resources.getIntArray(gradientArray);
+        val colours = recyclerView.resources.getIntArray(gradientArray);
         val gradientBackground = GradientBackgroundDrawable(colours);
         // Bounds stay empty until the first layout, so nothing is drawn before then.
         helper.addBoundsListener(recyclerView, gradientBackground);
